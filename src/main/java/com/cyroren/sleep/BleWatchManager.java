@@ -1,0 +1,1716 @@
+package com.cyroren.sleep;
+
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import com.cyroren.util.BroadcastUtils;
+import com.cyroren.util.ByteUtils;
+import com.cyroren.util.Checksum;
+import com.cyroren.util.LogUtils;
+import com.cyroren.bleinterface.AsSynResultListener;
+import com.cyroren.bleinterface.SynMapDataResult;
+import com.cyroren.datahead.BaseResultMessage;
+import com.cyroren.datahead.BaseSettingMessage;
+import com.cyroren.datahead.CalenEventData;
+import com.cyroren.datahead.Firbatteryinfo;
+import com.cyroren.datahead.GpsData;
+import com.cyroren.datahead.GpsDataTest;
+import com.cyroren.datahead.HeartData;
+import com.cyroren.datahead.MessagePushData;
+import com.cyroren.datahead.NotiMessageOnOff;
+import com.cyroren.datahead.PersonMessage;
+import com.cyroren.datahead.PreSleepSetting;
+import com.cyroren.datahead.RemindData;
+import com.cyroren.datahead.Sedentariness;
+import com.cyroren.datahead.SleepData;
+import com.cyroren.datahead.SportData;
+import com.cyroren.datahead.SportGoalData;
+import com.cyroren.service.BluetoothLeService;
+
+import java.io.Serializable;
+import java.io.UnsupportedEncodingException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Timer;
+
+/**
+ * Binds to BluetoothLeService, decodes watch packets by the command in byte 1, and rebroadcasts
+ * results as "ble." plus the command number. Byte 2 usually gives the payload length and decides
+ * where fields sit.
+ */
+public class BleWatchManager {
+	
+    private Context context;
+	
+	private BluetoothLeService bleService;
+	
+	private AsSynResultListener synListener;
+	
+	private SynMapDataResult mapListener;
+	
+	private boolean skipBatteryReport = false;
+	
+	private int lowBatteryLevel = 20;
+	
+	/**
+	 * Binding and receiver registration start in the constructor, so each instance must be
+	 * released to unbind and unregister.
+	 */
+	public BleWatchManager(Context context){
+		this.context = context;
+		bindAndRegister();
+	}
+	
+    public void release() {
+    	unbindAndUnregister();
+    }
+    
+    private void bindAndRegister() {
+        Intent bindIntent = new Intent(context, BluetoothLeService.class);
+        
+        context.bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        
+        IntentFilter filter = BluetoothLeService.getGattIntentFilter();
+        context.registerReceiver(bleReceiver, filter);
+    }
+
+    public void unbindAndUnregister() {
+    	context.unbindService(serviceConnection);
+        context.unregisterReceiver(bleReceiver);
+    }
+
+    private final ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName componentName, IBinder service) {
+        	// bleService stays null until this callback runs. The send paths check for null, but
+        	// several decode paths call it directly.
+        	bleService = ((BluetoothLeService.LocalBinder) service).getService();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName componentName) {
+        	bleService = null;
+        }
+    };
+
+    private Timer timer = null;
+    
+    private final BroadcastReceiver bleReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        	
+            final String action = intent.getAction();
+            LogUtils.debug("bleData","BroadcastReceiver.action="+action);
+            
+            if ("com.watch.service.ACTION_GATT_CONNECTED".equals(action)) {
+            	
+            } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            	bleService.enableNotifications();
+            } else if ("com.watch.service.ACTION_GATT_DISCONNECTED".equals(action)) {
+            	// Resetting the skip flag on disconnect means the first battery report after
+            	// reconnecting is broadcast.
+            	skipBatteryReport = false;
+            } else if ("com.watch.service.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if ("com.watch.service.ACTION_DATA_AVAILABLE".equals(action)) {
+                final byte[] data = intent.getByteArrayExtra("com.watch.service.EXTRA_DATA");
+                // Packets shorter than 4 bytes are dropped before any byte beyond index 3 is read.
+                if (data == null || data.length < 4) return;
+
+				// Decoding runs before the queue flush, so any command the handlers send is queued
+				// before the flush decides whether to send.
+				handlePacket(data);
+
+				flushPendingQueue(data);
+                
+            }else if("com.watch.service.MAP.ACTION_DATA_AVAILABLE".equals(action)){
+            	byte[] data = intent.getByteArrayExtra("com.watch.service.EXTRA_DATA");
+            	// Only the first byte of a map packet is passed on, as the status argument.
+            	if(mapListener != null && data != null && data.length > 0){
+            		mapListener.BleSynResult(0, 0, data[0]);
+            	}
+            }
+        }
+    };
+
+	private List<RemindData> remindList;
+
+	/**
+	 * Releases queued writes after each incoming packet. It runs only when the packet is not
+	 * command 4, something is queued in either queue, and no sync is in progress.
+	 */
+	private void flushPendingQueue(byte[] data) {
+		if (data[1] != 4
+				&& (BluetoothLeService.sendQueue.size() > 0 || BluetoothLeService.syncQueue.size() > 0)
+				&& !BluetoothLeService.isSyncing) {
+
+			// Heart packets (command 82) with byte 3 equal to 0 do not release the queue. These
+			// are the live reading and the "records available" notice, and the latter is answered
+			// by requestHeartData(3) from handleHeartData.
+			if (!(data[1] == 82 && data[3] == 0)) {
+
+                if(BluetoothLeService.syncQueue.size()>0 ){
+                	
+                	// Entries from syncQueue go after those already in sendQueue, so earlier
+                	// writes are still sent first.
+                	BluetoothLeService.sendQueue.addAll(BluetoothLeService.syncQueue);
+                	
+                	BluetoothLeService.syncQueue.clear();
+                }
+
+                bleService.sendQueuedData();
+			}
+        }
+
+	}
+    
+    /**
+     * The intent action is "ble." plus the suffix. A null or non-serializable value gives an
+     * intent with no "data" extra.
+     */
+    private void broadcastDATA(String action, Object data) {
+        final Intent intent = new Intent("ble." + action);
+        if (data != null) {
+        	if(data instanceof Serializable){
+        		intent.putExtra("data", (Serializable) data);
+        	}else if(data instanceof String){
+        		 intent.putExtra("data", (String) data);
+        	} 
+        }
+        BroadcastUtils.sendBroadcastSafely(context,intent);
+    }
+    
+    
+    private void sendBaseResult(int command, byte result) {
+        BaseResultMessage msg = new BaseResultMessage();
+        msg.result = result;
+        broadcastDATA("" + command, msg);
+    }
+	
+	/**
+	 * Packets are read as signed bytes unless masked. A packet too short for its command ends in
+	 * the catch below and is only logged, so no partial result is broadcast.
+	 */
+	public void handlePacket(byte[] data) {
+        if (data.length < 4) {
+            return;
+        }
+        int command = data[1] & 0xFF;
+        try {
+        switch (command) {
+            case 1: {
+                Firbatteryinfo result = new Firbatteryinfo();
+                result.battery_level = data[4];
+                // For example, bytes 7 and 8 of 3 and 5 give product 35.
+                result.product = data[7] * 10 + data[8];
+                // The firmware string is byte 6, a dot, then byte 5. For example, byte 5 of 2 and
+                // byte 6 of 1 give "1.2".
+                result.firmware = data[6] + "." + data[5];
+
+                if (result.battery_level <= lowBatteryLevel) {
+                
+                }
+
+                // Suppresses exactly one battery report, then clears itself.
+                if (skipBatteryReport) {
+                    skipBatteryReport = false;
+                    return;
+                }
+
+                broadcastDATA("" + command, result);
+            }
+            break;
+            case 2: {
+                if (data[2] == 13) {
+                    String name = "";
+                    try {
+                        // Bytes 3 to 15 are the 13-byte name. Trailing zero bytes stay in the
+                        // string as NUL characters.
+                        name = new String(Arrays.copyOfRange(data, 3, 16), "US-ASCII");
+
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
+                    }
+                    if (name.length() > 0) {
+                        broadcastDATA("" + command, name);
+                    }
+                }
+            }
+            break;
+            case 3: {
+                if (data[2] == 1) {
+                    sendBaseResult(command, data[3]);
+
+                } else if (data[2] == 13) {
+                    PersonMessage result = new PersonMessage();
+                    result.sex = data[3];
+                    result.age = data[4];
+                    // Height and weight are little-endian 16-bit values. For example, 0xAF 0x00
+                    // gives 175.
+                    result.height = ByteUtils.bytesToIntLittleEndian(new byte[]{data[7],data[8]});
+                    result.weight = ByteUtils.bytesToIntLittleEndian(new byte[]{data[9],data[10]});
+                    broadcastDATA("" + command, result);
+                }
+            }
+            break;
+            case 4: {
+                BaseResultMessage result = new BaseResultMessage();
+                if (data[2] == 1) {
+                    result.result = data[3];
+                }
+                
+                broadcastDATA("" + command, result);
+            }
+            break;
+            case 5:
+            {
+                BaseResultMessage result = new BaseResultMessage();
+                if (data[2] == 2) {
+                    // With a 2-byte payload, the result sits in byte 4 and byte 3 carries the
+                    // action.
+                    result.result = data[4];
+                }
+                result.action = data[3];
+                broadcastDATA("" + command, result);
+            }
+            break;
+            
+            case 6: {
+                BaseResultMessage result = new BaseResultMessage();
+                if (data[2] == 2) {
+                    result.result = data[4];
+                }
+
+                broadcastDATA("" + command, result);
+            }
+            break;
+
+            case 7: {
+                BaseResultMessage result = new BaseResultMessage();
+                if (data[2] == 1) {
+                    result.result = data[3];
+                } else if (data[2] == 2) {
+                    result.result = data[4];
+                } else if (data[2] == 6) {
+                    // GPS test log text follows the 4 header bytes, minus 2 trailing bytes
+                    if (data.length < 4 + 2) {
+                        return;
+                    }
+                    // The log text runs from byte 4 up to the last 2 bytes. For example, a 20-byte
+                    // packet yields 14 bytes of text, decoded with the default charset. The early
+                    // return skips the generic result broadcast.
+                    byte[] logBytes = new byte[data.length - 4 - 2];
+                    System.arraycopy(data, 4, logBytes, 0, logBytes.length);
+                    String log = new String(logBytes);
+                    GpsDataTest test = new GpsDataTest();
+                    test.gpstestlog = log;
+                    broadcastDATA("" + command, test);
+                    return;
+                }
+                broadcastDATA("" + command, result);
+            }
+            break;
+
+            case 8: {
+                if (data[2] == 4) {
+                    BaseResultMessage result = new BaseResultMessage();
+                    result.result = 0;
+                    // The four pincode bytes become a string in the default charset.
+                    result.pincode = new String(new byte[]{data[3], data[4], data[5], data[6]});
+                    broadcastDATA("" + command, result);
+                } else if (data[2] == 1) {
+                    BaseResultMessage result = new BaseResultMessage();
+                    result.result = data[3];
+                    broadcastDATA("" + command, result);
+                }
+            }
+            break;
+
+            case 32: {
+                if (data[2] == 1) {
+                    BaseResultMessage result = new BaseResultMessage();
+                    result.result = data[3];
+                    broadcastDATA("" + command, result);
+                } else if (data[2] == 10) {
+                    Sedentariness sedentariness = new Sedentariness();
+                    sedentariness.week_set = data[3] & 0xFF;
+                    sedentariness.time_cycle = data[4] & 0xFF;
+                    // Minutes of day. For example, 8 and 30 give 510.
+                    sedentariness.start_time = data[5] * 60 + data[6];
+                    sedentariness.end_time = data[7] * 60 + data[8];
+                    sedentariness.sensitivity = ByteUtils.bytesToIntLittleEndian(new byte[]{data[9],data[10],data[11],data[12]});
+
+                    // A sensitivity above 1000 is reported as 0.
+                    if(sedentariness.sensitivity > 1000) {
+                    	sedentariness.sensitivity = 0;
+                    }
+                    
+                    broadcastDATA("" + command, sedentariness);
+
+                }
+            }
+            break;
+            
+            case 33: {
+                if (data[2] == 3) {
+                    BaseResultMessage result = new BaseResultMessage();
+                    // Byte pairs (3,4) map to action codes: (1,0) broadcasts the collected
+                    // reminder list instead of a result, (1,1) gives -2, and (7,1) gives 1. Any
+                    // other pair leaves the default action.
+                    if (data[3] == 1 && data[4] == 0) {
+                        result.action = -1;
+
+                        // remindList may still be null here, in which case the intent carries no
+                        // "data" extra.
+                        broadcastDATA("" + command, remindList);
+                        return;
+                    } else if (data[3] == 1 && data[4] == 1) {
+                        result.action = -2;
+                    } else if (data[3] == 7 && data[4] == 1) {
+                        result.action = data[4];
+                    }
+                    result.result = data[5];
+                    broadcastDATA("" + command, result);
+                } else if (data[2] == 7) {
+                    // A record with bytes 3 and 4 both 0 starts a new list. Later records are
+                    // appended until the next such record.
+                    if ((data[3] == 0 && data[4] == 0) || remindList == null) {
+                        remindList = new ArrayList<RemindData>();
+                        remindList.clear();
+                    }
+                    RemindData remindData = new RemindData();
+                    remindData.remind_index = data[4];
+                    // The high bit of byte 5 is the enabled flag: set gives remind_setok 1, clear
+                    // gives 2. remind_repeat keeps the whole byte, so 0x85 gives setok 1 and
+                    // repeat 133.
+                    if ((data[5] & 0x80) == 0) {
+                        remindData.remind_setok = 2;
+                    } else {
+                        remindData.remind_setok = 1;
+                    }
+                    remindData.remind_repeat = data[5] & 0xff;
+                    // Minutes of day from an unsigned hour byte and a minute byte. For example, 7
+                    // and 45 give 465.
+                    remindData.remind_time = (data[7] & 0xff) * 60 + data[8];
+                    // The stored type is the wire value plus one.
+                    remindData.remind_type = data[6] + 1;
+
+                    remindList.add(remindData);
+                }
+            }
+            break;
+
+            case 34: {
+                if (data[2] == 1) {
+                    BaseResultMessage result = new BaseResultMessage();
+                    result.result = data[3];
+                    broadcastDATA("" + command, result);
+                } else if (data[2] == 4) {
+                    NotiMessageOnOff msg = new NotiMessageOnOff();
+                    // Three little-endian bytes carry up to 12 flag bits.
+                    applyNotifyFlags(msg, ByteUtils.bytesToIntLittleEndian(new byte[]{data[3], data[4], data[5]}));
+                    broadcastDATA("" + command, msg);
+                }
+            }
+            break;
+
+            case 36:
+            case 38:
+            case 48: {
+                if (data[2] == 1) {
+                    sendBaseResult(command, data[3]);
+                }
+
+            }
+            break;
+            case 37: {
+                if (data[2] == 0x01) {
+                    sendBaseResult(command, data[3]);
+                }
+            }
+            break;
+            case 39: {
+                if (data[2] == 2) {
+                    sendBaseResult(command, data[4]);
+                } else if (data[2] == 5) {
+                    BaseSettingMessage dataMsg = new BaseSettingMessage();
+
+                    // Byte 3 selects which unit field is set. The other fields keep their
+                    // defaults.
+                    byte value = data[4];
+
+                    if (data[3] == 0) {
+                        dataMsg.length_uint = value;
+                    } else if (data[3] == 1) {
+                        dataMsg.time_format = value;
+                    } else if (data[3] == 2) {
+                        dataMsg.tem_uint = value;
+                    }
+
+                    broadcastDATA("" + command, dataMsg);
+                }
+            }
+            break;
+            
+            case 44: {
+                if (data[2] == 2) {
+                    sendBaseResult(44, data[4]);
+                } else if (data[2] == 5) {
+                    BaseSettingMessage dataMsg = new BaseSettingMessage();
+
+                    int valueInt = ByteUtils.bytesToIntLittleEndian(new byte[]{data[4],data[5],data[6],data[7]});
+
+                    if (data[3] == 0) {
+                        dataMsg.light_time = valueInt;
+                    } else if (data[3] == 1) {
+                        dataMsg.gps_si = valueInt;
+                    } else if (data[3] == 2) {
+                        dataMsg.hreart_si = valueInt;
+                    } else if (data[3] == 3) {
+                        dataMsg.screen_dir = valueInt;
+                    }
+
+                    broadcastDATA("" + command, dataMsg);
+                }
+            }
+            break;
+
+            case 45: {
+            	handleCalendarData(data);
+            }
+            break;
+
+            case 49: {
+                if (data[3] == 0x00) {
+                	// Alerts go out as "ble.low.battery" and "ble.memory.full" with no extra.
+                	broadcastDATA("low.battery", null);
+                } else if (data[3] == 0x01) {
+                	broadcastDATA("memory.full", null);
+                }
+            }
+            break;
+
+            case 80: {
+            	handleSportData(data);
+            }
+            break;
+
+            case 81: {
+            	handleSleepData(data);
+            }
+            break;
+
+            case 82: {
+            	handleHeartData(data);
+            }
+            break;
+
+            case 83: {
+            	handleGpsData(data);
+            }
+            break;
+
+            case 96: {
+            	if(data[2] == 13){
+            		// Three little-endian 32-bit goals start at bytes 3, 7 and 11. Any other
+            		// length byte is treated as an acknowledgement with the result in byte 3.
+            		int goal_steps = ByteUtils.bytesToIntLittleEndian(new byte[]{data[3],data[4],data[5],data[6]});
+            		int goal_disance = ByteUtils.bytesToIntLittleEndian(new byte[]{data[7],data[8],data[9],data[10]});
+            		int goal_calor = ByteUtils.bytesToIntLittleEndian(new byte[]{data[11],data[12],data[13],data[14]});
+            		
+            		SportGoalData goalData = new SportGoalData(goal_steps, goal_disance, goal_calor);
+            		
+            		broadcastDATA("" + command, goalData);
+            	}else{
+                    sendBaseResult(96, data[3]);
+            	}
+            }
+            break;
+
+            case 97: {
+            	if (data[2] == 1) {
+            		sendBaseResult(command, data[3]);
+            	}else if(data[2] == 10){
+            		int week_set = ByteUtils.bytesToIntLittleEndian(new byte[]{data[3]});
+            		int start_time = data[4]*60 + data[5];
+            		int end_time =  data[6]*60 + data[7];
+            		
+            		PreSleepSetting preSleepSetting = new PreSleepSetting(week_set, start_time, end_time);
+            		broadcastDATA("" + command, preSleepSetting);
+            	}
+            }
+            break;
+            default:
+                break;
+        }
+        } catch (ArrayIndexOutOfBoundsException e) {
+            LogUtils.debug("bleData", "packet too short for command " + command + ", length=" + data.length);
+        }
+
+	}
+    
+	/**
+	 * Frames are laid out as command, payload length, payload. For example, command 7 sends 0x0a
+	 * followed by ten payload bytes, 12 bytes in all. Unknown commands, or no bound service, send
+	 * nothing.
+	 */
+	private void sendCommand(int watchcommand, int cmdData) {
+		byte[] bytes = null;
+		switch(watchcommand){
+		case 0:
+			bytes = new byte[]{(byte)watchcommand,0x01,0x01};
+			break;
+		case 1:
+			bytes = new byte[]{(byte)watchcommand,0x01,0x00};
+			break;
+		case 2:
+			bytes = new byte[]{(byte)watchcommand,0x00};
+			break;
+		case 3:
+			bytes = new byte[]{(byte)watchcommand,0x00};
+			break;
+		case 4:
+			bytes = buildCurrentTimePacket();
+			break;
+		case 5:
+			bytes = new byte[]{(byte)watchcommand,0x01,(byte)cmdData};
+			break;
+		case 6:
+			bytes = new byte[]{(byte)watchcommand,0x01,(byte)cmdData};
+			break;
+		case 7:
+			bytes = new byte[]{(byte)watchcommand,0x0a,(byte)cmdData,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,};
+			break;
+		case 8:
+			// A cmdData of 1 sends an empty payload. Any other value is sent as a one-byte
+			// payload.
+			if(cmdData == 1){
+				bytes = new byte[]{(byte)watchcommand,0x00};
+			}else{
+				bytes = new byte[]{(byte)watchcommand,0x01,(byte)cmdData};
+			}
+			break;
+		case 32:
+			bytes = new byte[]{(byte)watchcommand,0x00};
+			break;
+		case 33:
+			bytes = new byte[]{(byte)watchcommand,0x01,(byte)cmdData};
+			break;
+		case 34:
+			bytes = new byte[]{(byte)watchcommand,0x00};
+			break;
+		case 36:
+			bytes = new byte[]{(byte)watchcommand,0x04,0x02,(byte)cmdData,0x00,0x00};
+			break;
+		case 39:
+		case 97:
+			bytes = new byte[]{(byte)watchcommand,0x01,(byte)cmdData};
+			break;
+		case 44:
+			bytes = new byte[]{(byte)watchcommand,0x01,(byte)cmdData};
+			break;
+		case 45:
+			bytes = new byte[]{(byte)watchcommand,0x02,0x00,(byte)cmdData};
+			break;
+		case 80:
+			bytes = new byte[]{(byte)watchcommand,0x01,(byte)cmdData};
+			break;
+		case 81:
+			bytes = new byte[]{(byte)watchcommand,0x01,(byte)cmdData};
+			break;
+		case 82:
+			bytes = new byte[]{(byte)watchcommand,0x01,(byte)cmdData};
+			break;
+		case 83:
+			bytes = new byte[]{(byte)watchcommand,0x01,(byte)cmdData};
+			break;
+		case 96:
+			bytes = new byte[]{(byte)watchcommand,0x00};
+			break;
+		default:
+			break;
+		}
+		
+		if(bytes!=null && bleService!=null)
+			bleService.Ct_SendCmdWithVerify(bytes);
+	}
+
+
+	/**
+	 * value must have the type each command casts to: Integer for 34, 39 and 44, Calendar for 4,
+	 * and String for 7. A different type throws ClassCastException. Builders that test with
+	 * instanceof return null instead, and then nothing is sent.
+	 */
+	private void sendCommandWithData(int watchcommand, int cmdData, Object value) {
+		
+		byte[] bytes = null;
+		switch(watchcommand){
+		case 3:
+			bytes = buildPersonPacket(watchcommand, value);
+			break;
+		case 4:
+			bytes = buildTimePacket((Calendar)value);
+			break;
+		case 7:
+			String log = (String)value;
+			bytes = buildNamePacket(watchcommand, log);
+			break;
+		case 32:
+			bytes = buildSedentarinessPacket(watchcommand, value);
+			break;
+		case 33:
+			bytes = buildRemindPacket(watchcommand,cmdData,value);
+			break;
+		case 34:
+			int value1 = (Integer)value;
+			// Only the low 16 bits of the flag mask are sent, low byte first, padded to a 4-byte
+			// payload. For example, 0x0105 is sent as 05 01 00 00.
+			bytes = new byte[]{(byte)watchcommand,0x04,(byte)(value1&0xFF),(byte)((value1>>8)&0xFF),0x00,0x00};
+			break; 
+		case 36:
+			if (value instanceof Integer){
+				int minutes = (Integer) value;
+				// The minute count is cut to one byte, so values above 255 wrap.
+				bytes = new byte[]{(byte)watchcommand,0x04,0x01,(byte)minutes,0x01,0x00};
+			}
+			break;
+		case 37:
+			// The push builder sends its frames itself and returns null, so the send at the end of
+			// this method is skipped.
+			bytes = buildSendPushPacket(watchcommand, cmdData, value);
+			break;
+		case 38:
+			bytes = buildTextPacket(watchcommand, value);
+			break;
+		case 39:
+			int value0 = (Integer)value;
+			bytes = new byte[]{(byte)watchcommand,0x04,(byte)cmdData,(byte)value0,0x00,0x00};
+			break;
+		case 44:
+			int time = (Integer)value;
+			byte[] timeBytes = ByteUtils.intToBytesBigEndian(time);
+			// Taking indices 3 down to 0 of the big-endian array puts the value on the wire low
+			// byte first, matching the little-endian decode in handlePacket. For example, 300 is
+			// sent as 2C 01 00 00.
+			bytes = new byte[]{(byte)watchcommand,0x05,(byte)cmdData,timeBytes[3],timeBytes[2],timeBytes[1],timeBytes[0],};
+			break;
+		case 45:
+			// Calendar frames are sent one per event inside the builder, which returns null.
+			bytes = buildCalendarEvents(watchcommand, cmdData, value);
+			break;
+		case 96:
+			bytes = buildSportGoalPacket(watchcommand, value);
+			break;
+		case 97:
+			bytes = buildPreSleepPacket(watchcommand, value);
+			break;
+		default:
+			break;
+		}
+		
+		if(bytes!=null && bleService!=null)
+			bleService.Ct_SendCmdWithVerify(bytes);
+		
+	}
+
+	private byte[] buildPersonPacket(int command, Object value) {
+		if(value instanceof PersonMessage){
+			PersonMessage data = (PersonMessage)value;
+			// This 15-byte template has a length byte of 13. Bytes 2 to 9 are overwritten: sex,
+			// age, 75, 0, height low and high, weight low and high. Bytes 10 to 14 stay zero.
+			byte[] bs = new byte[]{(byte)command,13,0,28,75,0,0,0,0,0,0,0,0,0,0};
+			
+			int index = 2;
+			
+			bs[index++] = (byte)data.sex;
+			bs[index++] = (byte)data.age;
+			bs[index++] = (byte)75;
+			bs[index++] = (byte)0;
+			
+			bs[index++] = (byte)(data.height);
+			bs[index++] = (byte)(data.height>>8);
+			
+			bs[index++] = (byte)ByteUtils.intToBytesBigEndian(data.weight)[3];
+			bs[index++] = (byte)ByteUtils.intToBytesBigEndian(data.weight)[2];
+			
+		
+			return bs;
+		}
+		return null;
+	}
+
+	private byte[] buildNamePacket(int command, String log) {
+		
+        // Only names of exactly 13 characters are sent. They must also encode to 13 bytes in the
+        // default charset, because a longer encoding overruns the 13-byte slot and arraycopy
+        // throws.
+        if (log.length() == 13) {
+        	byte[] bytes = new byte[15];
+            
+            int index = 0;
+            bytes[index++] =(byte)command;
+            bytes[index++] =13;
+
+            byte[] nameBytes = log.getBytes();
+            System.arraycopy(nameBytes, 0, bytes, index, nameBytes.length);
+            return bytes;
+        }
+		return null;
+	}
+
+	private byte[] buildRemindPacket(int command, int cmdData, Object value) {
+		if(value instanceof RemindData){
+			RemindData data = (RemindData)value;
+			
+			// This is the frame without text: a 9-byte buffer with length byte 7. A custom type
+			// (0xFF) with text adds up to 20 UTF-8 bytes. For example, 5 bytes of text give length
+			// byte 12 and a 15-byte buffer. Truncating at 20 can split a multi-byte character.
+			int lenght = 9;
+			int reallenght = 7;
+
+			byte[] datas = null;
+			
+			int i =0;
+			if (data.remind_type == 0xFF) {
+				if (data.remind_context != null && !data.remind_context.equals("")) {
+					try {
+						datas = data.remind_context.getBytes("UTF-8");
+
+						if (datas.length > 20) {
+							i = 20;
+						} else {
+							i = datas.length;
+						}
+						lenght = 10 + i;
+						reallenght = 7 + i;
+
+					} catch (UnsupportedEncodingException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+
+			byte[] bs = new byte[lenght];
+			
+			int index = 0;
+
+			bs[index++] = (byte)command;
+			bs[index++] = (byte)reallenght;
+			bs[index++] = (byte)cmdData;
+			bs[index++] = (byte)data.remind_index;
+
+			if (data.remind_setok == 1) {
+				// Enabled reminders carry the flag in the high bit of the repeat byte, mirroring
+				// the decoder.
+				bs[index++] = (byte)(0x80 + data.remind_repeat);
+			} else {
+				bs[index++] = (byte)data.remind_repeat;
+			}
+
+			bs[index++] = (byte)data.remind_type;
+			
+			// Hour and minute come from minutes of day. For example, 465 gives 7 and 45.
+			bs[index++] = (byte)ByteUtils.intToBytesBigEndian(data.remind_time/60)[3];
+			bs[index++] = (byte)ByteUtils.intToBytesBigEndian(data.remind_time%60)[3];
+
+			if (data.remind_type == 0xFF) {
+				if (datas != null && datas.length !=0) {
+					System.arraycopy(datas, 0, bs, index, i);
+				}else{
+					bs[index++] = 0;
+				}
+			}else{
+				bs[index++] = 0;
+			}
+		
+			return bs;
+			
+		}
+		return null;
+	}
+
+	private byte[] buildSportGoalPacket(int command, Object value) {
+		if(value instanceof SportGoalData){
+			SportGoalData data = (SportGoalData) value;
+			// Three 32-bit goals are written low byte first at indices 2, 6 and 10, and the last
+			// byte stays zero. For example, 10000 steps gives 10 27 00 00.
+			byte[] bs = new byte[15];
+			
+			int index = 0;
+
+			bs[index++] = (byte)command;
+			bs[index++] = (byte)13;
+			
+			bs[index++] = (byte)ByteUtils.intToBytesBigEndian(data.Goal_steps)[3];
+			bs[index++] = (byte)ByteUtils.intToBytesBigEndian(data.Goal_steps)[2];
+			bs[index++] = (byte)ByteUtils.intToBytesBigEndian(data.Goal_steps)[1];
+			bs[index++] = (byte)ByteUtils.intToBytesBigEndian(data.Goal_steps)[0];
+			bs[index++] = (byte)ByteUtils.intToBytesBigEndian(data.Goal_dis)[3];
+			bs[index++] = (byte)ByteUtils.intToBytesBigEndian(data.Goal_dis)[2];
+			bs[index++] = (byte)ByteUtils.intToBytesBigEndian(data.Goal_dis)[1];
+			bs[index++] = (byte)ByteUtils.intToBytesBigEndian(data.Goal_dis)[0];
+			bs[index++] = (byte)ByteUtils.intToBytesBigEndian(data.Goal_cal)[3];
+			bs[index++] = (byte)ByteUtils.intToBytesBigEndian(data.Goal_cal)[2];
+			bs[index++] = (byte)ByteUtils.intToBytesBigEndian(data.Goal_cal)[1];
+			bs[index++] = (byte)ByteUtils.intToBytesBigEndian(data.Goal_cal)[0];
+			
+			return bs;
+		}
+		return null;
+	}
+
+	/**
+	 * Sends up to three frames, each as command, length, cmdData, subtype and text: subtype 1 is
+	 * the title (at most 24 bytes), 2 is the body (at most 59), and 3 is the time. Each buffer
+	 * ends in two zero bytes not covered by the length. For example, a 10-byte title gives length
+	 * 13 and a 15-byte buffer.
+	 */
+	private byte[] buildSendPushPacket(int command, int cmdData, Object value) {
+		if(value instanceof MessagePushData){
+			MessagePushData data = (MessagePushData)value;
+
+			if (data.push_title != null && !"".equals(data.push_title)) {
+				try {
+					byte[] datasTitle = data.push_title.getBytes("UTF-8");
+					int lentitle;
+					if (datasTitle.length > 24) {
+						lentitle = 24;
+					} else {
+						lentitle = datasTitle.length;
+					}
+					byte[] bst = new byte[lentitle + 5];
+					int indext = 0;
+					bst[indext++] = (byte)command;
+					bst[indext++] = (byte)(lentitle + 3);
+					bst[indext++] = (byte)cmdData;
+					bst[indext++] = (byte)1;
+					System.arraycopy(datasTitle, 0, bst, indext, lentitle);
+					bleService.Ct_SendCmdWithVerify(bst);
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
+			}
+
+			if (data.push_message != null && !data.push_message.equals("")) {
+				byte[] datasBody = null;
+				
+				try {
+					datasBody = data.push_message.getBytes("UTF-8");
+					int lenbody;
+					if (datasBody.length > 59) {
+						lenbody = 59;
+					} else {
+						lenbody = datasBody.length;
+					}
+					byte[] bsb = new byte[lenbody + 5];
+					bsb[0] = (byte)command;
+					bsb[1] = (byte)(lenbody + 3);
+					bsb[2] = (byte)cmdData;
+					bsb[3] = (byte)2;
+					System.arraycopy(datasBody, 0, bsb, 4, lenbody);
+					bleService.sendDataToWatch(bsb);
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
+			}
+
+			if (data.push_time > 0) {
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd HHmmss");
+				// push_time is in seconds and is formatted in the local time zone.
+				String datastr = sdf.format(data.push_time*1000L);
+				byte[] dataBody = null;
+
+				try {
+					dataBody = datastr.getBytes("UTF-8");
+					// Byte 8 is the space between date and time and becomes 'T', so the watch
+					// receives yyyyMMddTHHmmss, 15 bytes.
+					dataBody[8] = 0x54;
+					int lenbody = 0;
+					if (dataBody.length > 39) {
+						lenbody = 39;
+					} else {
+						lenbody = dataBody.length;
+					}
+					byte[] bsb = new byte[lenbody + 5];
+					bsb[0] = (byte)command;
+					bsb[1] = (byte)(lenbody + 3);
+					bsb[2] = (byte)cmdData;
+					bsb[3] = 3;
+					System.arraycopy(dataBody, 0, bsb, 4, lenbody);
+					bleService.sendDataToWatch(bsb);
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
+			}
+			return null;
+		}
+		return null;
+	}
+
+	private byte[] buildCalendarEvents(int command, int cmdData, Object value) {
+		// Only cmdData 1 with a list sends anything. Events at or before the current time in
+		// seconds are skipped.
+		if(cmdData == 1 && (value instanceof List) ){
+			List<CalenEventData> list = (List)value;
+
+			long nowTime = System.currentTimeMillis()/1000L;
+			for (CalenEventData calenEventData : list) {
+				if (calenEventData.calenevent_time > nowTime) {
+					byte[] datas = null;
+
+					int i = 0;
+					
+					try {
+						datas = calenEventData.calenevent_context.getBytes("UTF-8");
+
+						if (datas.length > 39) {
+							i = 39;
+						} else {
+							i = datas.length;
+						}
+
+						// Each event frame holds the index, cmdData, year low byte first, month
+						// 1–12, day, hour, minute, then up to 39 bytes of text. The length byte is
+						// text + 9.
+						byte[] bs = new byte[i + 11];
+
+						int index = 0;
+						bs[index++] = (byte)command;
+						bs[index++] = (byte)(i + 9);
+
+						bs[index++] = (byte)calenEventData.calenevent_index;
+
+
+						bs[index++] = (byte)cmdData;
+						Calendar calendar = Calendar.getInstance();
+						calendar.setTimeInMillis(calenEventData.calenevent_time*1000L);
+						bs[index++] = (byte)calendar.get(Calendar.YEAR);
+						bs[index++] = (byte)(calendar.get(Calendar.YEAR)>>8);
+						bs[index++] = (byte)(calendar.get(Calendar.MONTH)+1);
+						bs[index++] = (byte)(calendar.get(Calendar.DATE));
+
+						bs[index++] = (byte)(calendar.get(Calendar.HOUR_OF_DAY));
+						bs[index++] = (byte)(calendar.get(Calendar.MINUTE));
+
+						System.arraycopy(datas, 0, bs, index, i);
+						bleService.sendDataToWatch(bs);
+					} catch (UnsupportedEncodingException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+			return null;
+		}
+		return null;
+	}
+
+	private byte[] buildTextPacket(int command, Object value) {
+		if(value instanceof String){
+			String sms = (String)value;
+
+			String mesaage = "";
+			byte[] bytes = null;
+			// Empty or null text is replaced by a fixed placeholder word.
+			if (sms == null || sms.length() == 0) {
+				sms = "unkown";
+			} 
+
+			try {
+				bytes = sms.getBytes("UTF-8");
+				int i = 0;
+				if (bytes.length > 59) {
+					i = 59;
+				} else {
+					i = bytes.length;
+				}
+				// The text is cut to 59 bytes, with one trailing zero byte. For example, 10 bytes
+				// give length 11 and a 13-byte buffer.
+				byte[] bs = new byte[i + 3];
+
+				bs[0] = (byte)command;
+				bs[1] = (byte)(i + 1);
+				System.arraycopy(bytes, 0, bs, 2, i);
+				return bs;
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
+		}
+		return null;
+	}
+
+	private byte[] buildPreSleepPacket(int command, Object value) {
+		if(value instanceof PreSleepSetting){
+			PreSleepSetting data = (PreSleepSetting) value;
+			
+			// Length 10: week, start hour and minute, end hour and minute. Bytes 7 to 11 stay
+			// zero.
+			byte[] bs = new byte[12];
+			int index = 0 ;
+			bs[index++] = (byte)command;
+			bs[index++] = (byte)10;
+			bs[index++] = (byte)data.week_set;
+			bs[index++] = (byte)(data.start_time/60);
+			bs[index++] = (byte)(data.start_time%60);
+			bs[index++] = (byte)(data.end_time/60);
+			bs[index++] = (byte)(data.end_time%60);
+			
+			return bs;
+		}
+		return null;
+	}
+
+	private byte[] buildSedentarinessPacket(int command, Object value) {
+		if(value instanceof Sedentariness){
+			Sedentariness data = (Sedentariness)value;
+			
+			// The template values at indices 3 to 5 are overwritten. The frame carries week,
+			// cycle, start and end as hour and minute, then sensitivity low byte first.
+			byte[] bs = new byte[]{(byte)command,10,0,23,0, 8,0,0,0,0,0,0,};
+			int index = 2;
+			
+			bs[index++] = (byte)data.week_set;
+			bs[index++] = (byte)data.time_cycle;
+			
+			bs[index++] = (byte)(data.start_time/60);
+			bs[index++] = (byte)(data.start_time%60);
+
+			bs[index++] = (byte)(data.end_time/60);
+			bs[index++] = (byte)(data.end_time%60);
+
+			bs[index++] = (byte)ByteUtils.intToBytesBigEndian(data.sensitivity)[3];
+			bs[index++] = (byte)ByteUtils.intToBytesBigEndian(data.sensitivity)[2];
+			bs[index++] = (byte)ByteUtils.intToBytesBigEndian(data.sensitivity)[1];
+			bs[index++] = (byte)ByteUtils.intToBytesBigEndian(data.sensitivity)[0];
+			
+			return bs;
+		}
+
+		return null;
+	}
+
+
+	/**
+	 * The frame is 9 bytes with length 7. The year goes low byte first, then month, converted from
+	 * Calendar's 0-based value, then day, hour, minute and second.
+	 */
+	private byte[] buildCurrentTimePacket() {
+		
+		Calendar calendar = Calendar.getInstance();
+		int year = calendar.get(Calendar.YEAR);
+		byte[] bs = new byte[9];
+		
+		int index = 0; 
+
+		bs[index++] = (byte) 0x04;
+		bs[index++] = 7;
+
+		bs[index++] = (byte) year;
+		bs[index++] = (byte) (year >> 8);
+
+		bs[index++] = (byte) (calendar.get(Calendar.MONTH) + 1);
+		bs[index++] = (byte) (calendar.get(Calendar.DAY_OF_MONTH));
+
+		bs[index++] = (byte) (calendar.get(Calendar.HOUR_OF_DAY));
+		bs[index++] = (byte) (calendar.get(Calendar.MINUTE));
+		bs[index++] = (byte) (calendar.get(Calendar.SECOND));
+		
+		return bs;
+		
+	}
+	
+	private byte[] buildTimePacket(Calendar calendar) {
+		
+		int year = calendar.get(Calendar.YEAR);
+		byte[] bs = new byte[9];
+		
+		int index = 0;
+
+		bs[index++] = (byte) 0x04;
+		bs[index++] = 7;
+
+		bs[index++] = (byte) year;
+		bs[index++] = (byte) (year >> 8);
+
+		bs[index++] = (byte) (calendar.get(Calendar.MONTH) + 1);
+		bs[index++] = (byte) (calendar.get(Calendar.DAY_OF_MONTH));
+
+		bs[index++] = (byte) (calendar.get(Calendar.HOUR_OF_DAY));
+		bs[index++] = (byte) (calendar.get(Calendar.MINUTE));
+		bs[index++] = (byte) (calendar.get(Calendar.SECOND));
+		
+		return bs;
+		
+	}
+
+	/**
+	 * Bits only ever set flags to true. Cleared bits leave the object's defaults in place.
+	 */
+	private void applyNotifyFlags(NotiMessageOnOff notification, int value) {
+
+        if ((value & 0b1) > 0) {
+        	notification.incoming = true;
+        }
+        if ((value & 0b10) > 0) {
+        	notification.miss_call = true;
+        }
+        if ((value & 0b100) > 0) {
+        	notification.sms = true;
+        }
+        if ((value & 0b1000) > 0) {
+        	notification.email = true;
+        }
+        if ((value & 0b10000) > 0) {
+        	notification.soc = true;
+        }
+        if ((value & 0b100000) > 0) {
+        	notification.calen = true;
+        }
+        if ((value & 0b1000000) > 0) {
+        	notification.anti_lost = true;
+        }
+        if ((value & 0b10000000) > 0) {
+        	notification.auto_clear_sport = true;
+        }
+        if ((value & 0b100000000) > 0) {
+        	notification.powersave = true;
+        }
+        if ((value & 0b1000000000) > 0) {
+        	notification.heart_range_alert = true;
+        }
+        if ((value & 0b10000000000) > 0) {
+        	notification.heart_auto_upload = true;
+        }
+        if ((value & 0b100000000000) > 0) {
+        	notification.sport_auto_upload = true;
+        }
+
+    
+	}
+
+	private int gpsTotal = 0;
+	private GpsData lastGps;
+	private List<GpsData> gpsList;
+	private void handleGpsData(byte[] data) {
+        if (data[2] == 21) {
+        	
+            // Timestamp is a little-endian 32-bit value, and latitude and longitude are
+            // little-endian floats.
+            long timestamp = ByteUtils.bytesToIntLittleEndian(new byte[]{data[4],data[5],data[6],data[7]});
+            
+            float  latitude = ByteUtils.readFloatLittleEndian(new byte[]{data[8],data[9],data[10],data[11]}, 0);
+            
+            float  longitude = ByteUtils.readFloatLittleEndian(new byte[]{data[12],data[13],data[14],data[15]}, 0);
+            
+            // Byte 3 packs two values: bits 0–1 become precision0 and bits 4–7 become precision1.
+            // For example, 0x52 gives precision0 2 and precision1 5.
+            int  precision0 = data[3] & 0x03;
+            int  precision1 = (data[3] & 0xf0) >> 4;
+            
+            int  height = ByteUtils.bytesToIntLittleEndian(new byte[]{data[16],data[17]});
+            
+            if(gpsList == null){
+            	gpsList = new ArrayList<GpsData>();
+            	gpsList.clear();
+            }
+            
+            // Points with a latitude of exactly 0 are dropped and do not update lastGps.
+            if(latitude != 0){
+            	
+				GpsData gpsData = new GpsData(timestamp, latitude, longitude, precision1, precision0);
+				lastGps = gpsData;
+				gpsList.add(gpsData);
+			}
+            
+        } else if (data[3] == 2) {
+            // This branch is checked after the length-21 test but ignores byte 2. So any
+            // non-record GPS packet with byte 3 equal to 2 sets the expected total.
+            gpsTotal = ByteUtils.bytesToIntLittleEndian(new byte[]{data[4],data[5],data[6],data[7]});
+        } else if (data[2] == 1) {
+            // At the end of the count exchange, a nonzero total triggers the record request (type
+            // 1). Type 1 keeps the listener stored by the type 0 call. With no records, the
+            // listener gets an empty list and is dropped. With no listener, result 0 is broadcast
+            // as "ble.83". The total is reset in every case.
+            if (gpsTotal > 0) {
+                startGpsSync(1, null);
+            } else if (synListener != null){
+            	synListener.As_BleSynSucess(new ArrayList<GpsData>());
+            	synListener = null;
+        	} else {
+        		BaseResultMessage result = new BaseResultMessage();
+        		result.result = 0;
+        		broadcastDATA("83", result);
+            }
+            gpsTotal = 0;
+        } else if (data[2] == 2) {
+        	
+        	// The listener is one-shot. It receives the collected list once, and the list is
+        	// discarded even when no listener is waiting.
+        	if(gpsList != null && synListener != null){
+        		synListener.As_BleSynSucess(gpsList);
+        		synListener = null;
+        	}
+        	gpsList = null;
+        }
+	}
+
+	private int heartTotal =0;
+	private List<HeartData> heartList;
+	private void handleHeartData(byte[] data) {
+        // A length-5 header with byte 3 equal to 2 announces the record total and starts a fresh
+        // list. Records that arrive before it have no list to join.
+        if (data[3] == 2 && data[2] == 5) {
+            heartTotal = ByteUtils.bytesToIntLittleEndian(new byte[]{data[4],data[5],data[6],data[7]});
+            heartList = new ArrayList<HeartData>();
+        } else if (data[3] == 1 && data[2] == 15) {
+            HeartData result = new HeartData();
+            result.heart_timestamp = ByteUtils.bytesToIntLittleEndian(new byte[]{data[4],data[5],data[6],data[7]});
+            result.heartrate = ByteUtils.bytesToIntLittleEndian(new byte[]{data[8]});
+            result.btemperature = ByteUtils.bytesToIntLittleEndian(new byte[]{data[9],data[10]});
+            result.bpressure = ByteUtils.bytesToIntLittleEndian(new byte[]{data[11],data[12]});
+            result.bsugar = ByteUtils.bytesToIntLittleEndian(new byte[]{data[13],data[14]});
+            
+            heartList.add(result);
+        } else if (data[3] == 0 && data[2] == 15) {
+            HeartData result = new HeartData();
+            result.heart_timestamp = ByteUtils.bytesToIntLittleEndian(new byte[]{data[4],data[5],data[6],data[7]});
+            result.heartrate = ByteUtils.bytesToIntLittleEndian(new byte[]{data[8]});
+            result.btemperature = ByteUtils.bytesToIntLittleEndian(new byte[]{data[9],data[10]});
+            result.prv = ByteUtils.bytesToIntLittleEndian(new byte[]{data[9],data[10]});
+            result.bpressure = ByteUtils.bytesToIntLittleEndian(new byte[]{data[11],data[12]});
+            result.bsugar = ByteUtils.bytesToIntLittleEndian(new byte[]{data[13],data[14]});
+            
+            // A single live reading is broadcast as "ble.com.ble.HR.prv" rather than added to the
+            // list.
+            broadcastDATA("com.ble.HR.prv", result);
+            
+        } else if (data[3] == 0 && data[2] == 1) {
+            requestHeartData(3);
+        } else if (data[3] == 3) {
+            BaseResultMessage result = new BaseResultMessage();
+
+            // The list is broadcast only when the watch reports success (byte 4 is 0) and the
+            // record count equals the announced total. A count mismatch broadcasts result 0, and a
+            // watch error broadcasts result 1, both as "ble.82".
+            if (data[4] == 0) {
+                if (heartList != null && heartList.size() == heartTotal) {
+                 
+                	broadcastDATA(""+(data[1] & 0xFF), heartList);
+                	return;
+                } 
+
+                result.result = 0;
+
+            } else {
+                result.result = 1;
+            }
+
+            broadcastDATA("82", result);
+
+        } else if (data[3] == 1 && data[2] == 1) {
+            sendBaseResult(82, (byte) 0);
+        }
+    }
+
+	private int sportTotal = 0;
+	private List<SportData> sportList;
+	
+	private void handleSportData(byte[] data) {
+        if (data[2] == 13 && data[3] == 0) {
+            SportData sportCurrent = new SportData();
+            sportCurrent.steps = ByteUtils.bytesToIntLittleEndian(new byte[]{data[4],data[5],data[6],data[7]});
+            sportCurrent.cal = ByteUtils.bytesToIntLittleEndian(new byte[]{data[8],data[9],data[10],data[11]});
+            // Distance is derived as stride length times steps.
+            sportCurrent.dis = BroadcastUtils.getStrideLength(context) * sportCurrent.steps;
+            broadcastDATA("" + (data[1] & 0xFF), sportCurrent);
+
+        } else if (data[3] == 2) {
+            sportTotal  = ByteUtils.bytesToIntLittleEndian(new byte[]{data[4],data[5],data[6],data[7]});
+            sportList = new ArrayList<SportData>();
+        } else if (data[2] == 15 && data[3] == 1) {
+            SportData result = new SportData();
+            result.sport_timestamp = ByteUtils.bytesToIntLittleEndian(new byte[]{data[12],data[13],data[14],data[15]});
+            // Steps are three little-endian bytes at 5–7. The sport type is in byte 4 and the
+            // timestamp in bytes 12–15. Records that arrive before the header are dropped.
+            result.steps = ByteUtils.bytesToIntLittleEndian(new byte[]{data[5],data[6],data[7]});
+            result.cal = ByteUtils.bytesToIntLittleEndian(new byte[]{data[8],data[9],data[10],data[11]});
+            result.dis = BroadcastUtils.getStrideLength(context) * result.steps;
+            
+            result.sport_type = data[4];
+            
+            if(sportList!=null) sportList.add(result);
+        } else if (data[3] == 3 && data[2] == 2) {
+            BaseResultMessage result = new BaseResultMessage();
+
+            if (data[4] == 0) {
+                // As with heart data, the list goes out only if its size matches the total from
+                // the byte-3-equal-2 header. Otherwise a BaseResultMessage goes out, with result 0
+                // for a mismatch and 1 for a watch error.
+                if ( sportList!=null && sportList.size() == sportTotal) {
+                	
+                	broadcastDATA(""+(data[1]& 0xFF), sportList);
+                	return;
+                	
+                } 
+
+                result.result = 0;
+
+            } else {
+                result.result = 1;
+            }
+
+            broadcastDATA("80", result);
+
+        } else if (data[2] == 1 && data[3] == 0) {
+            sendCommand(80, 3);
+            
+        }else if(data[2] == 1 && data[3] == 1){
+            BaseResultMessage result = new BaseResultMessage();
+            result.result = 0;
+            broadcastDATA("80", result);
+           
+        }
+
+    }
+
+	private int sleepTotal = 0;
+	private List<SleepData> sleepList;
+	
+	private SleepData lastSleep = new SleepData();
+
+	private void handleSleepData(byte[] data) {
+        if (data[3] == 2 && data[2] == 5) {
+            sleepTotal  = ByteUtils.bytesToIntLittleEndian(new byte[]{data[4],data[5],data[6],data[7]});
+            sleepList = new ArrayList<SleepData>();
+        } else if (data[3] == 1 && data[2] == 8) {
+
+            SleepData result = new SleepData();
+            result.sleep_type = ByteUtils.bytesToInt(new byte[]{data[4]});
+            result.sleep_timestamp = ByteUtils.bytesToIntLittleEndian(new byte[]{data[5],data[6],data[7],data[8]});
+
+            // Consecutive records with the same type and timestamp are kept once. lastSleep
+            // outlives a sync, so a first record equal to the previous sync's last record is also
+            // skipped.
+            if(result.sleep_type != lastSleep.sleep_type || result.sleep_timestamp != lastSleep.sleep_timestamp ){
+            	sleepList.add(result);
+            	lastSleep.sleep_type = result.sleep_type;
+            	lastSleep.sleep_timestamp = result.sleep_timestamp;
+            }
+            
+        } else if (data[3] == 0 && data[2] == 1) {
+        	requestSleepData(1);
+        } else if (data[3] == 1 && data[2] == 2) {
+            BaseResultMessage result = new BaseResultMessage();
+            result.result = 1;
+            if (data[4] == 0) {
+                // This checks only that the list is non-empty, not that it matches sleepTotal. If
+                // the analyzer returns null, nothing is broadcast for this sync.
+                if (sleepList != null && sleepList.size() > 0) {
+                	long totalSleepTime = 0;
+                	List sleepTotals = SleepAnalyzer.buildSleepTotals(sleepList);
+                	if(sleepTotals != null){
+                		broadcastDATA("81", sleepTotals);
+                	}
+                	return;
+                } 
+                result.result = 0;
+            } 
+
+            broadcastDATA("81", result);
+
+        } else if (data[2] == 1 && data[3] == 1) {
+            // An empty sleep store is reported as a plain string, not a result object.
+            broadcastDATA("81", "no sleep data");
+        }
+    }
+	
+	private List<CalenEventData>  Calendaretrievalevents= new ArrayList<CalenEventData>();
+	
+	private void handleCalendarData(byte[] data) {
+        if (data[2] == 7) {
+        	CalenEventData entity = new CalenEventData();
+        	entity.calenevent_index = data[3];
+
+            int year = ((data[5]&0xff) << 8) + (data[4]&0xff);
+
+            byte month = data[6];
+            byte day = data[7];
+            byte hour =data[8];
+            byte min = data[9];
+
+            // Events dated before year 2016 are ignored. The year is little-endian in bytes 4–5,
+            // mirroring the encoder.
+            if(year>=2016){
+            	String datestr = String.format("%04d-%02d-%02d %02d:%02d:00", year,month,day, hour,min);
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                Calendar calendar= Calendar.getInstance();
+
+                try {
+                    // Parsed in the device's default time zone. If parsing fails, the calendar
+                    // keeps the current time.
+                    calendar.setTime(sdf.parse(datestr));
+                } catch (ParseException e) {
+                	
+                }
+
+                entity.calenevent_time = calendar.getTimeInMillis()/1000L;
+                
+                Calendaretrievalevents.add(entity);
+            }
+            
+		} else if (data[2] == 3 && data[5] == 0) {
+			if(Calendaretrievalevents != null){
+				broadcastDATA("45", Calendaretrievalevents);
+			}
+		} else if (data[2] == 2) {
+
+            sendBaseResult(45,data[4]);
+            
+        }
+    }
+	
+	public void sendInitCommand(){
+		sendCommand(0, 0);
+	}
+
+	public void requestBattery(){
+		sendCommand(1,0);
+	}
+	
+	public void requestDeviceName(){
+		sendCommand(2, 0);
+	}
+	
+	public void setPersonMessage(Object personMessage){
+		sendCommandWithData(3, 0, personMessage);
+	}
+	
+	public void requestPersonInfo(){
+		sendCommand(3, 0);
+	}
+	public void syncTime(){
+		sendCommand(4, 0);
+	} 
+	public void setTime(Object time){
+		sendCommandWithData(4, 0, time);
+	} 
+	public void enableAction(){
+		sendCommand(5, 1);
+	}
+	
+	public void requestStatus(){
+		sendCommand(6, 0);
+	}
+	public void setLogMode(int mode){
+		sendCommand(7, mode);
+	}
+	
+	public void enablePincode(){
+		sendCommand(8, 1);
+	}
+	
+	public void disablePincode(){
+		sendCommand(8, 0);
+	}
+	
+	public void requestSedentariness(){
+		sendCommand(32, 0);
+	}
+	
+	public void setSedentariness(Object sedentariness){
+		sendCommandWithData(32, 0, sedentariness);
+	}
+	public void requestRemind(int type){
+		sendCommand(33, type);
+	}
+	
+	public void setRemind(Object remind,int modify){
+		sendCommandWithData(33, modify, remind);
+	}
+	
+	public void setNotifyFlags(Object notify){
+		sendCommandWithData(34, 0, notify);
+	}
+	
+	public void requestNotifyFlags(){
+		sendCommand(34, 0);
+	}
+	
+	public void requestSportData(int msg_cmd){
+		sendCommand(80, msg_cmd);
+	}
+	
+	public void requestSleepData(int msg_cmd){
+		sendCommand(81, msg_cmd);
+	}
+	
+	public void requestSportGoal(){
+		sendCommand(96, 0);
+	}
+	
+	public void setSportGoal(Object goal){
+		sendCommandWithData(96, 0, goal);
+	}
+	
+	public void requestHeartData(int msg_cmd){
+		sendCommand(82, msg_cmd);
+	}
+	
+	public void setScreenOption(int cmd){
+		sendCommand(44, cmd);
+	}
+	
+	public void setScreenSettings(int cmd, Object data){
+		sendCommandWithData(44, cmd, data);
+	}
+	
+	public void setUnitOption(int cmd){
+		sendCommand(39, cmd);
+	}
+	
+	public void setUnitSettings(int cmd, Object data){
+		sendCommandWithData(39, cmd, data);
+	}
+	
+	public void setPreSleep(int cmd){
+		sendCommand(97, cmd);
+	}
+	
+	public void setPreSleepSettings(Object data){
+		sendCommandWithData(97, 0, data);
+	}
+	
+	public void requestCalendarEvents(int cmd){
+		// Cleared before the request, so the list built from length-7 packets holds only this
+		// request's events.
+		if(Calendaretrievalevents != null)
+			Calendaretrievalevents.clear();
+		sendCommand(45, cmd);
+	}
+	
+	public void sendCalendarEvent(Object data,int cmd){
+		sendCommandWithData(45, cmd, data);
+	}
+	
+	public void sendText(Object data,int cmd){
+		sendCommandWithData(38, cmd, data);
+	}
+	
+	public void setMeasureOption(int cmd){
+		sendCommand(36, cmd);
+	}
+	
+	public void sendPushMessage(Object data,int cmd){
+		sendCommandWithData(37, cmd, data);
+	}
+	
+	public void setMeasure(Object data,int cmd){
+		sendCommandWithData(36, cmd, data);
+	}
+	
+	public void requestLog(int cmd){
+		sendCommand(7, cmd);
+	}
+	
+	public void sendDeviceName(Object data){
+		sendCommandWithData(7, 0, data);
+	}
+	
+	public void startGpsSync(int type,AsSynResultListener listener) {
+		// Only type 0 stores the listener. Other types keep whatever listener is already set,
+		// which lets the type 1 follow-up report to the original caller.
+		if(type == 0){
+			synListener = listener;
+		}
+		sendCommand(83, type);
+
+	}
+
+	public void clearMapListener() {
+		mapListener = null;
+	}
+	
+	/**
+	 * A status of 16 means the service accepted the start request. Any other status is reported at
+	 * once, and an unbound service reports 2.
+	 */
+	public void startMapSync(SynMapDataResult listener){
+		if(mapListener != null){
+		} 
+		mapListener = listener;
+		
+		if(bleService==null){
+			mapListener.BleSynResult(0, 0, 2);
+			return;
+		}
+	
+		int status = 16;
+
+		byte[] datas = {0};
+		status = bleService.sendMapData(datas);
+
+		if(status != 16){
+			mapListener.BleSynResult(0,0, status);
+		}
+		
+		
+	}
+	
+	public void handleMapResult(byte data){
+		
+		// Only results 0x01, 0x03 and 0x04 are forwarded to the service. Anything else reports 19
+		// to the listener. A status of 16 is not reported.
+		int status = 19;
+		
+		if(data == 0x03 || data == 0x04 || data == 0x01){
+			byte[] datas = {data};
+			status = bleService.sendMapData(datas);
+		}
+		
+		if(status != 16  && mapListener != null){
+			mapListener.BleSynResult(0,0, status);
+		}
+		
+	}
+	
+	/**
+	 * Frame size is data + 11: marker, 2 checksum bytes, 4-byte command, 4-byte length. For
+	 * example, 5 data bytes give a 16-byte frame.
+	 */
+	public void sendMapData(int cmd, byte[] data){
+		if(mapListener == null) return;
+		
+		// frame: 0x02, 2-byte checksum, command, data length, data
+		byte[] bs = new byte[data.length + 4 + 4 + 1 + 2];
+		
+		byte[] cmd_bs = ByteUtils.intToBytesLittleEndian(cmd);
+		byte[] data_len_bs = ByteUtils.intToBytesLittleEndian(data.length);
+		
+		byte[] data_bs = new byte[data.length + 4 + 4]; 
+		
+		System.arraycopy(cmd_bs, 0, data_bs, 0, cmd_bs.length);
+		System.arraycopy(data_len_bs, 0, data_bs, cmd_bs.length, data_len_bs.length);
+		System.arraycopy(data, 0, data_bs, 8, data.length);
+		
+		// The checksum covers the command, length and data, but not the leading 0x02 marker.
+		byte[] crc = Checksum.toBytes(Checksum.calculate(data_bs), 2);
+		System.arraycopy(crc, 0, bs, 1, crc.length);
+		System.arraycopy(data_bs, 0, bs, 1 + crc.length, data_bs.length);
+		bs[0] = 2;
+		
+		byte[] by = new byte[20];
+		// Only the first 20 bytes of the frame are logged.
+		System.arraycopy(bs, 0, by, 0, by.length);
+		LogUtils.info("bleData","发送:"+ByteUtils.bytesToHexWithSpaces(by));
+		
+		bleService.startMapUpdate(bs);
+	}
+
+}
