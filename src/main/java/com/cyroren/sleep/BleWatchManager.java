@@ -10,7 +10,7 @@ import android.os.IBinder;
 
 import com.cyroren.util.BroadcastUtils;
 import com.cyroren.util.ByteUtils;
-import com.cyroren.util.Checksum;
+import com.cyroren.util.FrameUtils;
 import com.cyroren.util.LogUtils;
 import com.cyroren.bleinterface.AsSynResultListener;
 import com.cyroren.bleinterface.SynMapDataResult;
@@ -1392,7 +1392,7 @@ public class BleWatchManager {
         } else if (data[3] == 1 && data[2] == 8) {
 
             SleepData result = new SleepData();
-            result.sleep_type = ByteUtils.bytesToInt(new byte[]{data[4]});
+            result.sleep_type = ByteUtils.bytesToIntLittleEndian(new byte[]{data[4]});
             result.sleep_timestamp = ByteUtils.bytesToIntLittleEndian(new byte[]{data[5],data[6],data[7],data[8]});
 
             // Consecutive records with the same type and timestamp are kept once. lastSleep
@@ -1700,7 +1700,7 @@ public class BleWatchManager {
 		System.arraycopy(data, 0, data_bs, 8, data.length);
 		
 		// The checksum covers the command, length and data, but not the leading 0x02 marker.
-		byte[] crc = Checksum.toBytes(Checksum.calculate(data_bs), 2);
+		byte[] crc = FrameUtils.toBytes(FrameUtils.checksum(data_bs), 2);
 		System.arraycopy(crc, 0, bs, 1, crc.length);
 		System.arraycopy(data_bs, 0, bs, 1 + crc.length, data_bs.length);
 		bs[0] = 2;
