@@ -417,14 +417,9 @@ public class BluetoothLeService extends Service {
 
         timeoutCount = 0;
 
-        // The timer is created only if a command is already pending when the service starts.
-        // Otherwise the early return also skips resetting isReadBackEnabled and registering
-        // bondStateReceiver. receiverRegistered then stays false, so onDestroy does not unregister
-        // it.
+        // The timer ticks every 500 ms from the start; its task skips the ticks while no command is
+        // pending.
         if (null == timeoutTimer) {
-            if (commandPending == false) {
-                return;
-            }
             {
                 timeoutTimer = new Timer();
                 // The task runs on the Timer's own thread and changes fields that the GATT
@@ -656,10 +651,9 @@ public class BluetoothLeService extends Service {
         if (byteArray != null) {
             // The frame is a 0x00 header, then the caller's bytes, then the device check code.
             byte[] data = frameWithHeader(byteArray);
-            // byteArray here is the caller's unframed input, so index 1 is its second byte. While
-            // isSyncing is true, a command shorter than two bytes throws
-            // ArrayIndexOutOfBoundsException.
-            if (isSyncing && byteArray[1] != 0x50 && byteArray[1] != 0x51 && byteArray[1] != 0x52 && byteArray[1] != 0x53) {
+            // byteArray here is the caller's unframed input, so index 0 is the command (byte 1 of
+            // the framed entry).
+            if (isSyncing && byteArray[0] != 0x50 && byteArray[0] != 0x51 && byteArray[0] != 0x52 && byteArray[0] != 0x53) {
                 LogUtils.debug("BluetoothLeService", "正在同步数据");
                 syncQueue.add(data);
                 return 1000;
@@ -1258,7 +1252,7 @@ public class BluetoothLeService extends Service {
      */
     private void scheduleReconnect() {
         LogUtils.debug("devlog", "is_in_ota_mode=" + isInOtaMode + " is_in_bind_mode:" + isInBindMode);
-        if (!isInOtaMode && reconnectTimes < 0) {
+        if (!isInOtaMode && reconnectTimes < 30) {
             // Without a stored address, reconnects are skipped unless bind mode is set.
             if (!isInBindMode && deviceAddress.equals("")) {
                 LogUtils.warn("BluetoothLeService", "未绑定设备");
