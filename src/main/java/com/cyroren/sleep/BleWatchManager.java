@@ -678,8 +678,9 @@ public class BleWatchManager {
 		case 36:
 			if (value instanceof Integer){
 				int minutes = (Integer) value;
-				// The minute count is cut to one byte, so values above 255 wrap.
-				bytes = new byte[]{(byte)watchcommand,0x04,0x01,(byte)minutes,0x01,0x00};
+				// The message type goes in byte 3 and the count beside it, cut to one byte, so
+				// values above 255 wrap.
+				bytes = new byte[]{(byte)watchcommand,0x04,0x01,(byte)cmdData,(byte)minutes,0x00};
 			}
 			break;
 		case 37:
@@ -956,9 +957,9 @@ public class BleWatchManager {
 	}
 
 	private byte[] buildCalendarEvents(int command, int cmdData, Object value) {
-		// Only cmdData 1 with a list sends anything. Events at or before the current time in
-		// seconds are skipped.
-		if(cmdData == 1 && (value instanceof List) ){
+		// Only cmdData 1 (add) or 2 (modify) with a list sends anything. Events at or before the
+		// current time in seconds are skipped.
+		if((cmdData == 1 || cmdData == 2) && (value instanceof List) ){
 			List<CalenEventData> list = (List)value;
 
 			long nowTime = System.currentTimeMillis()/1000L;
