@@ -116,7 +116,8 @@ public class FakeWatch {
                 } else if (MAP_WRITE.equals(written.getUuid())) {
                     receiveMap(value);
                 }
-                host.onCharacteristicWrite(g, written, status);
+                // The stack reports a write done later, not from inside the write.
+                handler.post(() -> host.onCharacteristicWrite(g, written, status));
             }
         });
         command.reset();

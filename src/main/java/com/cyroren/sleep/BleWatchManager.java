@@ -1706,7 +1706,7 @@ public class BleWatchManager {
 		System.arraycopy(data_bs, 0, bs, 1 + crc.length, data_bs.length);
 		bs[0] = 2;
 		
-		byte[] by = new byte[20];
+		byte[] by = new byte[Math.min(20, bs.length)];
 		// Only the first 20 bytes of the frame are logged.
 		System.arraycopy(bs, 0, by, 0, by.length);
 		LogUtils.info("bleData","发送:"+ByteUtils.bytesToHexWithSpaces(by));
