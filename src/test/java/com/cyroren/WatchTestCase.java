@@ -12,6 +12,7 @@ import com.cyroren.service.BluetoothLeService;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -121,6 +122,6 @@ public abstract class WatchTestCase {
     /** The last frame the watch received, without its header and check code. */
     protected byte[] lastCommand() {
         byte[] frame = watch.frames.get(watch.frames.size() - 1);
-        return java.util.Arrays.copyOfRange(frame, 1, frame.length - 2);
+        return Arrays.copyOfRange(frame, 1, frame.length - 2);
     }
 }
