@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGattService;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.cyroren.util.ByteUtils;
 import com.cyroren.util.FrameUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -181,7 +182,7 @@ public class FakeWatch {
         if (got.length < 11) {
             return;
         }
-        int length = (got[7] & 0xFF) | (got[8] & 0xFF) << 8 | (got[9] & 0xFF) << 16 | (got[10] & 0xFF) << 24;
+        int length = ByteUtils.bytesToIntLittleEndian(Arrays.copyOfRange(got, 7, 11));
         if (got.length < length + 11) {
             return;
         }
