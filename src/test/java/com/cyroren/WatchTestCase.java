@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import com.cyroren.datahead.BaseResultMessage;
 import com.cyroren.service.BluetoothLeService;
 
 import java.io.Serializable;
@@ -108,6 +109,20 @@ public abstract class WatchTestCase {
             }
         }
         throw new AssertionError("no broadcast " + action);
+    }
+
+    /** The result of the last BaseResultMessage broadcast with this action. */
+    protected int result(String action) {
+        return this.<BaseResultMessage>data(action).result;
+    }
+
+    /** Bytes written as ints, for frames and replies. */
+    protected static byte[] b(int... values) {
+        byte[] bytes = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            bytes[i] = (byte) values[i];
+        }
+        return bytes;
     }
 
     /** The command frames the watch received, as their command bytes. */

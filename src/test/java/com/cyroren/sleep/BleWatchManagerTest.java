@@ -32,18 +32,6 @@ import start.WatchStart;
 /** Settings and control commands, from the service's method to the decoded ble.N broadcast. */
 public class BleWatchManagerTest extends WatchTestCase {
 
-    static byte[] b(int... values) {
-        byte[] bytes = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            bytes[i] = (byte) values[i];
-        }
-        return bytes;
-    }
-
-    private byte result(String action) {
-        return this.<BaseResultMessage>data(action).result;
-    }
-
     @Before
     public void connectWatch() {
         connect();

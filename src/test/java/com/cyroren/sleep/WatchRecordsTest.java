@@ -1,13 +1,11 @@
 package com.cyroren.sleep;
 
-import static com.cyroren.sleep.BleWatchManagerTest.b;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.cyroren.WatchTestCase;
 import com.cyroren.bleinterface.AsSynResultListener;
-import com.cyroren.datahead.BaseResultMessage;
 import com.cyroren.datahead.GpsData;
 import com.cyroren.datahead.HeartData;
 import com.cyroren.datahead.SleepTotaldata;
@@ -50,10 +48,6 @@ public class WatchRecordsTest extends WatchTestCase {
         int lo = Float.floatToIntBits(lon);
         return b(83, 21, 0x52, time, time >> 8, 0, 0, la, la >> 8, la >> 16, la >> 24,
                 lo, lo >> 8, lo >> 16, lo >> 24, 40, 0, 0, 0, 0, 0, 0, 0);
-    }
-
-    private int result(String action) {
-        return this.<BaseResultMessage>data(action).result;
     }
 
     @Test
