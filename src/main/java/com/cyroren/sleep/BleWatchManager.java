@@ -773,7 +773,7 @@ public class BleWatchManager {
 			
 			// This is the frame without text: a 9-byte buffer with length byte 7. A custom type
 			// (0xFF) with text adds up to 20 UTF-8 bytes. For example, 5 bytes of text give length
-			// byte 12 and a 15-byte buffer. Truncating at 20 can split a multi-byte character.
+			// byte 12 and a 14-byte buffer. Truncating at 20 can split a multi-byte character.
 			int lenght = 9;
 			int reallenght = 7;
 
@@ -790,7 +790,7 @@ public class BleWatchManager {
 						} else {
 							i = datas.length;
 						}
-						lenght = 10 + i;
+						lenght = 9 + i;
 						reallenght = 7 + i;
 
 					} catch (UnsupportedEncodingException e) {

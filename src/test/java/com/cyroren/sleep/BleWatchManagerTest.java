@@ -210,6 +210,13 @@ public class BleWatchManagerTest extends WatchTestCase {
         service.BLEdata_del_remind(remind);
         WatchStart.settle();
         assertEquals(2, lastCommand()[2]);
+
+        received.clear();
+        watch.answer(33, b(33, 3, 7, 1, 1));
+        service.BLEdata_Add_remind(new RemindData(3, 1, 0xFF, 600, "Hello"));
+        WatchStart.settle();
+        assertArrayEquals(b(33, 12, 0, 3, 1, 0xFF, 10, 0, 'H', 'e', 'l', 'l', 'o', 0), lastCommand());
+        assertEquals(1, this.<BaseResultMessage>data("ble.33").action);
     }
 
     @Test
