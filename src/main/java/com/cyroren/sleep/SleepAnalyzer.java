@@ -278,7 +278,7 @@ public class SleepAnalyzer {
         //上一次已统计的睡眠起始下标
         int historyindex = -100;
         //睡眠起始下标
-        int startIndex = 0;
+        int startIndex = -1;
         long time_stamp = 0;
 
 

@@ -71,6 +71,8 @@ public class SleepAnalyzerTest {
         assertEquals(0, second.deepsleep);
         assertEquals(10, second.awake);
         assertTrue(SleepAnalyzer.buildSleepTotals(records(3, 0)).isEmpty());
+        // Records that begin mid-sleep have no start for their end.
+        assertTrue(SleepAnalyzer.buildSleepTotals(records(1, 0, 0, 600, 17, 1200)).isEmpty());
         assertTrue(SleepAnalyzer.buildSleepTotals(null).isEmpty());
     }
 }
