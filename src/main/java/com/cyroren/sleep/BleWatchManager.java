@@ -810,10 +810,10 @@ public class BleWatchManager {
 
 			if (data.remind_setok == 1) {
 				// Enabled reminders carry the flag in the high bit of the repeat byte, mirroring
-				// the decoder.
-				bs[index++] = (byte)(0x80 + data.remind_repeat);
+				// the decoder, whose remind_repeat may already hold it.
+				bs[index++] = (byte)(0x80 | data.remind_repeat);
 			} else {
-				bs[index++] = (byte)data.remind_repeat;
+				bs[index++] = (byte)(data.remind_repeat & 0x7F);
 			}
 
 			bs[index++] = (byte)data.remind_type;
@@ -1266,7 +1266,7 @@ public class BleWatchManager {
 	private List<HeartData> heartList;
 	private void handleHeartData(byte[] data) {
         // A length-5 header with byte 3 equal to 2 announces the record total and starts a fresh
-        // list. Records that arrive before it have no list to join.
+        // list. Records that arrive before it have no list to join and are dropped.
         if (data[3] == 2 && data[2] == 5) {
             heartTotal = ByteUtils.bytesToIntLittleEndian(new byte[]{data[4],data[5],data[6],data[7]});
             heartList = new ArrayList<HeartData>();
@@ -1278,7 +1278,7 @@ public class BleWatchManager {
             result.bpressure = ByteUtils.bytesToIntLittleEndian(new byte[]{data[11],data[12]});
             result.bsugar = ByteUtils.bytesToIntLittleEndian(new byte[]{data[13],data[14]});
             
-            heartList.add(result);
+            if(heartList != null) heartList.add(result);
         } else if (data[3] == 0 && data[2] == 15) {
             HeartData result = new HeartData();
             result.heart_timestamp = ByteUtils.bytesToIntLittleEndian(new byte[]{data[4],data[5],data[6],data[7]});
@@ -1398,8 +1398,8 @@ public class BleWatchManager {
 
             // Consecutive records with the same type and timestamp are kept once. lastSleep
             // outlives a sync, so a first record equal to the previous sync's last record is also
-            // skipped.
-            if(result.sleep_type != lastSleep.sleep_type || result.sleep_timestamp != lastSleep.sleep_timestamp ){
+            // skipped. A record before any total has no list and is dropped.
+            if(sleepList != null && (result.sleep_type != lastSleep.sleep_type || result.sleep_timestamp != lastSleep.sleep_timestamp)){
             	sleepList.add(result);
             	lastSleep.sleep_type = result.sleep_type;
             	lastSleep.sleep_timestamp = result.sleep_timestamp;

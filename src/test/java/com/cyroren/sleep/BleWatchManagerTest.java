@@ -189,6 +189,14 @@ public class BleWatchManagerTest extends WatchTestCase {
         assertEquals(465, list.get(0).remind_time);
         assertEquals(1, list.get(1).remind_index);
         assertEquals(2, list.get(1).remind_setok);
+        // A reminder read back keeps its enabled flag when saved, and loses it when disabled.
+        service.BLEdata_modis_remind(list.get(0));
+        WatchStart.settle();
+        assertEquals((byte) 0x85, lastCommand()[4]);
+        list.get(0).remind_setok = 2;
+        service.BLEdata_modis_remind(list.get(0));
+        WatchStart.settle();
+        assertEquals(5, lastCommand()[4]);
 
         watch.answer(33, b(33, 3, 1, 1, 1));
         service.BLEdata_del_allremind();

@@ -88,6 +88,9 @@ public class WatchRecordsTest extends WatchTestCase {
 
     @Test
     public void sleepThroughTheAnalyzerAndDelete() {
+        // A record with no total before it is dropped.
+        watch.push(sleep(1, 300));
+        WatchStart.settle();
         watch.answer(81, total(81, 4), sleep(3, 0), sleep(1, 600), sleep(0, 1800), sleep(17, 3000), b(81, 2, 1, 0));
         service.BLEdata_GetSleep();
         WatchStart.settle();
@@ -112,6 +115,8 @@ public class WatchRecordsTest extends WatchTestCase {
 
     @Test
     public void heartHistoryDeleteAndLiveReading() {
+        watch.push(heart(1, 300, 60));
+        WatchStart.settle();
         watch.answer(82, total(82, 2), heart(1, 600, 72), heart(1, 1200, 80), b(82, 2, 3, 0));
         service.BLEdata_GetHeart();
         WatchStart.settle();
