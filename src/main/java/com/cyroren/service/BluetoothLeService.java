@@ -497,7 +497,8 @@ public class BluetoothLeService extends Service {
 
     /**
      * Service teardown — unregisters the BroadcastReceiver, releases the command manager,
-     * cancels the timeout timer, and closes the BluetoothGatt connection.
+     * cancels the timeout and send timers, the posted tasks and any scan, and closes the
+     * BluetoothGatt connection.
      */
     @Override
     public void onDestroy() {
@@ -514,6 +515,13 @@ public class BluetoothLeService extends Service {
         if (null != timeoutTimer) {
             timeoutTimer.cancel();
             timeoutTimer = null;
+        }
+        // Nothing posted or timed may run after the service is gone, and so no scan may go on.
+        cancelSendTimer();
+        mainHandler.removeCallbacksAndMessages(null);
+        try {
+            scanForDevice(false);
+        } catch (Exception ignored) {
         }
 
         if (bluetoothGatt != null) {
@@ -734,6 +742,7 @@ public class BluetoothLeService extends Service {
                     LogUtils.debug("BluetoothLeService", "发送超时 As_PublicTool.as_queue_cmd_data_cache.clear()");
                     syncQueue.clear();
                 }
+                cancelSendTimer();
 
             }
         }, timeoutMs);
@@ -918,7 +927,7 @@ public class BluetoothLeService extends Service {
                 // Math.min drops bytes beyond the expected length. A completed frame that fails
                 // the check is discarded without a broadcast, unlike a frame that arrives in a
                 // single notification. A valid completed frame removes the head of sendQueue
-                // without comparing command bytes and leaves sendTimeoutTimer running.
+                // without comparing command bytes and stops sendTimeoutTimer.
                 if (partialPacket != null) {
                     int copyLength = Math.min(byteChars.length, partialPacket.length - partialOffset);
                     System.arraycopy(byteChars, 0, partialPacket, partialOffset, copyLength);
@@ -933,6 +942,7 @@ public class BluetoothLeService extends Service {
                             if (sendQueue.size() > 0) {
                                 sendQueue.remove(0);
                             }
+                            cancelSendTimer();
                             broadcastAction("com.watch.service.ACTION_DATA_AVAILABLE", byteChars);
                         }
                         partialPacket = null;
@@ -1030,10 +1040,11 @@ public class BluetoothLeService extends Service {
                 notificationsEnabled = false;
                 useTimeoutAction = false;
                 // On disconnection the count is set to −2, so a still-pending command gets two
-                // extra ticks. The send timer is cancelled, but both queues are kept for after the
-                // reconnect.
+                // extra ticks. The send timer is cancelled and a partly received frame dropped, but
+                // both queues are kept for after the reconnect.
                 timeoutCount = -2;
                 cancelSendTimer();
+                partialPacket = null;
                 broadcastAction("com.watch.service.ACTION_GATT_DISCONNECTED", null);
                 LogUtils.warn("BluetoothLeService", "断开" + " Disconnected from GATT serverreconnectTimes=" + reconnectTimes);
                 scheduleReconnect();
@@ -1204,7 +1215,8 @@ public class BluetoothLeService extends Service {
 
     /**
      * Cancels the send safety timer if it is currently running.
-     * Called when the connection is lost.
+     * Called when the connection is lost, a long reply completes, the timer fires, or the service
+     * is destroyed.
      */
     private void cancelSendTimer() {
         if (sendTimeoutTimer != null) {

@@ -132,6 +132,23 @@ public class BluetoothLeServiceTest extends WatchTestCase {
     }
 
     @Test
+    public void aLongReplyEndsItsSendTimer() throws InterruptedException {
+        connect();
+        byte[] reply = new byte[22];
+        reply[0] = 1;
+        reply[1] = 20;
+        watch.answer(1, reply);
+        service.BLEdata_Get_BatteryInfo();
+        BluetoothLeService.isSyncing = true;
+        service.BLEdata_GetSN();
+        WatchStart.settle();
+        assertTrue(BluetoothLeService.sendQueue.isEmpty());
+        // The battery command's 10 s send timer must not clear the command held back behind it.
+        Thread.sleep(10500);
+        assertEquals(1, BluetoothLeService.syncQueue.size());
+    }
+
+    @Test
     public void reassemblesLongRepliesAndChecksTheirCode() {
         connect();
         byte[] reply = new byte[22];
