@@ -28,6 +28,7 @@ import com.cyroren.datahead.PreSleepSetting;
 import com.cyroren.datahead.RemindData;
 import com.cyroren.datahead.Sedentariness;
 import com.cyroren.datahead.SleepData;
+import com.cyroren.datahead.SleepTotaldata;
 import com.cyroren.datahead.SportData;
 import com.cyroren.datahead.SportGoalData;
 import com.cyroren.service.BluetoothLeService;
@@ -40,7 +41,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Timer;
 
 /**
  * Binds to BluetoothLeService, decodes watch packets by the command in byte 1, and rebroadcasts
@@ -58,8 +58,6 @@ public class BleWatchManager {
 	private SynMapDataResult mapListener;
 	
 	private boolean skipBatteryReport = false;
-	
-	private int lowBatteryLevel = 20;
 	
 	/**
 	 * Binding and receiver registration start in the constructor, so each instance must be
@@ -102,8 +100,6 @@ public class BleWatchManager {
         }
     };
 
-    private Timer timer = null;
-    
     private final BroadcastReceiver bleReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -176,7 +172,7 @@ public class BleWatchManager {
      * The intent action is "ble." plus the suffix. A null or non-serializable value gives an
      * intent with no "data" extra.
      */
-    private void broadcastDATA(String action, Object data) {
+    private void broadcastData(String action, Object data) {
         final Intent intent = new Intent("ble." + action);
         if (data != null) {
         	if(data instanceof Serializable){
@@ -192,7 +188,7 @@ public class BleWatchManager {
     private void sendBaseResult(int command, byte result) {
         BaseResultMessage msg = new BaseResultMessage();
         msg.result = result;
-        broadcastDATA("" + command, msg);
+        broadcastData("" + command, msg);
     }
 	
 	/**
@@ -215,32 +211,28 @@ public class BleWatchManager {
                 // byte 6 of 1 give "1.2".
                 result.firmware = data[6] + "." + data[5];
 
-                if (result.battery_level <= lowBatteryLevel) {
-                
-                }
-
                 // Suppresses exactly one battery report, then clears itself.
                 if (skipBatteryReport) {
                     skipBatteryReport = false;
                     return;
                 }
 
-                broadcastDATA("" + command, result);
+                broadcastData("" + command, result);
             }
             break;
             case 2: {
                 if (data[2] == 13) {
-                    String name = "";
+                    String serialNumber = "";
                     try {
-                        // Bytes 3 to 15 are the 13-byte name. Trailing zero bytes stay in the
-                        // string as NUL characters.
-                        name = new String(Arrays.copyOfRange(data, 3, 16), "US-ASCII");
+                        // Bytes 3 to 15 are the 13-byte serial number. Trailing zero bytes stay in
+                        // the string as NUL characters.
+                        serialNumber = new String(Arrays.copyOfRange(data, 3, 16), "US-ASCII");
 
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    if (name.length() > 0) {
-                        broadcastDATA("" + command, name);
+                    if (serialNumber.length() > 0) {
+                        broadcastData("" + command, serialNumber);
                     }
                 }
             }
@@ -257,7 +249,7 @@ public class BleWatchManager {
                     // gives 175.
                     result.height = ByteUtils.bytesToIntLittleEndian(new byte[]{data[7],data[8]});
                     result.weight = ByteUtils.bytesToIntLittleEndian(new byte[]{data[9],data[10]});
-                    broadcastDATA("" + command, result);
+                    broadcastData("" + command, result);
                 }
             }
             break;
@@ -267,7 +259,7 @@ public class BleWatchManager {
                     result.result = data[3];
                 }
                 
-                broadcastDATA("" + command, result);
+                broadcastData("" + command, result);
             }
             break;
             case 5:
@@ -279,7 +271,7 @@ public class BleWatchManager {
                     result.result = data[4];
                 }
                 result.action = data[3];
-                broadcastDATA("" + command, result);
+                broadcastData("" + command, result);
             }
             break;
             
@@ -289,7 +281,7 @@ public class BleWatchManager {
                     result.result = data[4];
                 }
 
-                broadcastDATA("" + command, result);
+                broadcastData("" + command, result);
             }
             break;
 
@@ -312,10 +304,10 @@ public class BleWatchManager {
                     String log = new String(logBytes);
                     GpsDataTest test = new GpsDataTest();
                     test.gpstestlog = log;
-                    broadcastDATA("" + command, test);
+                    broadcastData("" + command, test);
                     return;
                 }
-                broadcastDATA("" + command, result);
+                broadcastData("" + command, result);
             }
             break;
 
@@ -325,11 +317,11 @@ public class BleWatchManager {
                     result.result = 0;
                     // The four pincode bytes become a string in the default charset.
                     result.pincode = new String(new byte[]{data[3], data[4], data[5], data[6]});
-                    broadcastDATA("" + command, result);
+                    broadcastData("" + command, result);
                 } else if (data[2] == 1) {
                     BaseResultMessage result = new BaseResultMessage();
                     result.result = data[3];
-                    broadcastDATA("" + command, result);
+                    broadcastData("" + command, result);
                 }
             }
             break;
@@ -338,7 +330,7 @@ public class BleWatchManager {
                 if (data[2] == 1) {
                     BaseResultMessage result = new BaseResultMessage();
                     result.result = data[3];
-                    broadcastDATA("" + command, result);
+                    broadcastData("" + command, result);
                 } else if (data[2] == 10) {
                     Sedentariness sedentariness = new Sedentariness();
                     sedentariness.week_set = data[3] & 0xFF;
@@ -353,7 +345,7 @@ public class BleWatchManager {
                     	sedentariness.sensitivity = 0;
                     }
                     
-                    broadcastDATA("" + command, sedentariness);
+                    broadcastData("" + command, sedentariness);
 
                 }
             }
@@ -370,7 +362,7 @@ public class BleWatchManager {
 
                         // remindList may still be null here, in which case the intent carries no
                         // "data" extra.
-                        broadcastDATA("" + command, remindList);
+                        broadcastData("" + command, remindList);
                         return;
                     } else if (data[3] == 1 && data[4] == 1) {
                         result.action = -2;
@@ -378,13 +370,12 @@ public class BleWatchManager {
                         result.action = data[4];
                     }
                     result.result = data[5];
-                    broadcastDATA("" + command, result);
+                    broadcastData("" + command, result);
                 } else if (data[2] == 7) {
                     // A record with bytes 3 and 4 both 0 starts a new list. Later records are
                     // appended until the next such record.
                     if ((data[3] == 0 && data[4] == 0) || remindList == null) {
                         remindList = new ArrayList<RemindData>();
-                        remindList.clear();
                     }
                     RemindData remindData = new RemindData();
                     remindData.remind_index = data[4];
@@ -412,12 +403,12 @@ public class BleWatchManager {
                 if (data[2] == 1) {
                     BaseResultMessage result = new BaseResultMessage();
                     result.result = data[3];
-                    broadcastDATA("" + command, result);
+                    broadcastData("" + command, result);
                 } else if (data[2] == 4) {
                     NotiMessageOnOff msg = new NotiMessageOnOff();
                     // Three little-endian bytes carry up to 12 flag bits.
                     applyNotifyFlags(msg, ByteUtils.bytesToIntLittleEndian(new byte[]{data[3], data[4], data[5]}));
-                    broadcastDATA("" + command, msg);
+                    broadcastData("" + command, msg);
                 }
             }
             break;
@@ -455,7 +446,7 @@ public class BleWatchManager {
                         dataMsg.tem_uint = value;
                     }
 
-                    broadcastDATA("" + command, dataMsg);
+                    broadcastData("" + command, dataMsg);
                 }
             }
             break;
@@ -478,7 +469,7 @@ public class BleWatchManager {
                         dataMsg.screen_dir = valueInt;
                     }
 
-                    broadcastDATA("" + command, dataMsg);
+                    broadcastData("" + command, dataMsg);
                 }
             }
             break;
@@ -491,9 +482,9 @@ public class BleWatchManager {
             case 49: {
                 if (data[3] == 0x00) {
                 	// Alerts go out as "ble.low.battery" and "ble.memory.full" with no extra.
-                	broadcastDATA("low.battery", null);
+                	broadcastData("low.battery", null);
                 } else if (data[3] == 0x01) {
-                	broadcastDATA("memory.full", null);
+                	broadcastData("memory.full", null);
                 }
             }
             break;
@@ -523,12 +514,12 @@ public class BleWatchManager {
             		// Three little-endian 32-bit goals start at bytes 3, 7 and 11. Any other
             		// length byte is treated as an acknowledgement with the result in byte 3.
             		int goal_steps = ByteUtils.bytesToIntLittleEndian(new byte[]{data[3],data[4],data[5],data[6]});
-            		int goal_disance = ByteUtils.bytesToIntLittleEndian(new byte[]{data[7],data[8],data[9],data[10]});
-            		int goal_calor = ByteUtils.bytesToIntLittleEndian(new byte[]{data[11],data[12],data[13],data[14]});
+            		int goal_distance = ByteUtils.bytesToIntLittleEndian(new byte[]{data[7],data[8],data[9],data[10]});
+            		int goal_calories = ByteUtils.bytesToIntLittleEndian(new byte[]{data[11],data[12],data[13],data[14]});
             		
-            		SportGoalData goalData = new SportGoalData(goal_steps, goal_disance, goal_calor);
+            		SportGoalData goalData = new SportGoalData(goal_steps, goal_distance, goal_calories);
             		
-            		broadcastDATA("" + command, goalData);
+            		broadcastData("" + command, goalData);
             	}else{
                     sendBaseResult(96, data[3]);
             	}
@@ -544,7 +535,7 @@ public class BleWatchManager {
             		int end_time =  data[6]*60 + data[7];
             		
             		PreSleepSetting preSleepSetting = new PreSleepSetting(week_set, start_time, end_time);
-            		broadcastDATA("" + command, preSleepSetting);
+            		broadcastData("" + command, preSleepSetting);
             	}
             }
             break;
@@ -660,8 +651,7 @@ public class BleWatchManager {
 			bytes = buildTimePacket((Calendar)value);
 			break;
 		case 7:
-			String log = (String)value;
-			bytes = buildNamePacket(watchcommand, log);
+			bytes = buildSerialNumberPacket(watchcommand, (String)value);
 			break;
 		case 32:
 			bytes = buildSedentarinessPacket(watchcommand, value);
@@ -670,17 +660,17 @@ public class BleWatchManager {
 			bytes = buildRemindPacket(watchcommand,cmdData,value);
 			break;
 		case 34:
-			int value1 = (Integer)value;
+			int flags = (Integer)value;
 			// Only the low 16 bits of the flag mask are sent, low byte first, padded to a 4-byte
 			// payload. For example, 0x0105 is sent as 05 01 00 00.
-			bytes = new byte[]{(byte)watchcommand,0x04,(byte)(value1&0xFF),(byte)((value1>>8)&0xFF),0x00,0x00};
+			bytes = new byte[]{(byte)watchcommand,0x04,(byte)(flags&0xFF),(byte)((flags>>8)&0xFF),0x00,0x00};
 			break; 
 		case 36:
 			if (value instanceof Integer){
-				int minutes = (Integer) value;
+				int count = (Integer) value;
 				// The message type goes in byte 3 and the count beside it, cut to one byte, so
 				// values above 255 wrap.
-				bytes = new byte[]{(byte)watchcommand,0x04,0x01,(byte)cmdData,(byte)minutes,0x00};
+				bytes = new byte[]{(byte)watchcommand,0x04,0x01,(byte)cmdData,(byte)count,0x00};
 			}
 			break;
 		case 37:
@@ -692,16 +682,16 @@ public class BleWatchManager {
 			bytes = buildTextPacket(watchcommand, value);
 			break;
 		case 39:
-			int value0 = (Integer)value;
-			bytes = new byte[]{(byte)watchcommand,0x04,(byte)cmdData,(byte)value0,0x00,0x00};
+			int unit = (Integer)value;
+			bytes = new byte[]{(byte)watchcommand,0x04,(byte)cmdData,(byte)unit,0x00,0x00};
 			break;
 		case 44:
-			int time = (Integer)value;
-			byte[] timeBytes = ByteUtils.intToBytesBigEndian(time);
+			int setting = (Integer)value;
+			byte[] settingBytes = ByteUtils.intToBytesBigEndian(setting);
 			// Taking indices 3 down to 0 of the big-endian array puts the value on the wire low
 			// byte first, matching the little-endian decode in handlePacket. For example, 300 is
 			// sent as 2C 01 00 00.
-			bytes = new byte[]{(byte)watchcommand,0x05,(byte)cmdData,timeBytes[3],timeBytes[2],timeBytes[1],timeBytes[0],};
+			bytes = new byte[]{(byte)watchcommand,0x05,(byte)cmdData,settingBytes[3],settingBytes[2],settingBytes[1],settingBytes[0],};
 			break;
 		case 45:
 			// Calendar frames are sent one per event inside the builder, which returns null.
@@ -748,20 +738,20 @@ public class BleWatchManager {
 		return null;
 	}
 
-	private byte[] buildNamePacket(int command, String log) {
+	private byte[] buildSerialNumberPacket(int command, String serialNumber) {
 		
-        // Only names of exactly 13 characters are sent. They must also encode to 13 bytes in the
+        // Only serial numbers of exactly 13 characters are sent. They must also encode to 13 bytes in the
         // default charset, because a longer encoding overruns the 13-byte slot and arraycopy
         // throws.
-        if (log.length() == 13) {
+        if (serialNumber.length() == 13) {
         	byte[] bytes = new byte[15];
             
             int index = 0;
             bytes[index++] =(byte)command;
             bytes[index++] =13;
 
-            byte[] nameBytes = log.getBytes();
-            System.arraycopy(nameBytes, 0, bytes, index, nameBytes.length);
+            byte[] serialBytes = serialNumber.getBytes();
+            System.arraycopy(serialBytes, 0, bytes, index, serialBytes.length);
             return bytes;
         }
 		return null;
@@ -774,8 +764,8 @@ public class BleWatchManager {
 			// This is the frame without text: a 9-byte buffer with length byte 7. A custom type
 			// (0xFF) with text adds up to 20 UTF-8 bytes. For example, 5 bytes of text give length
 			// byte 12 and a 14-byte buffer. Truncating at 20 can split a multi-byte character.
-			int lenght = 9;
-			int reallenght = 7;
+			int length = 9;
+			int payloadLength = 7;
 
 			byte[] datas = null;
 			
@@ -790,8 +780,8 @@ public class BleWatchManager {
 						} else {
 							i = datas.length;
 						}
-						lenght = 9 + i;
-						reallenght = 7 + i;
+						length = 9 + i;
+						payloadLength = 7 + i;
 
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
@@ -799,12 +789,12 @@ public class BleWatchManager {
 				}
 			}
 
-			byte[] bs = new byte[lenght];
+			byte[] bs = new byte[length];
 			
 			int index = 0;
 
 			bs[index++] = (byte)command;
-			bs[index++] = (byte)reallenght;
+			bs[index++] = (byte)payloadLength;
 			bs[index++] = (byte)cmdData;
 			bs[index++] = (byte)data.remind_index;
 
@@ -1015,17 +1005,16 @@ public class BleWatchManager {
 
 	private byte[] buildTextPacket(int command, Object value) {
 		if(value instanceof String){
-			String sms = (String)value;
+			String text = (String)value;
 
-			String mesaage = "";
 			byte[] bytes = null;
 			// Empty or null text is replaced by a fixed placeholder word.
-			if (sms == null || sms.length() == 0) {
-				sms = "unkown";
+			if (text == null || text.length() == 0) {
+				text = "unkown";
 			} 
 
 			try {
-				bytes = sms.getBytes("UTF-8");
+				bytes = text.getBytes("UTF-8");
 				int i = 0;
 				if (bytes.length > 59) {
 					i = 59;
@@ -1210,22 +1199,21 @@ public class BleWatchManager {
             
             float  longitude = ByteUtils.readFloatLittleEndian(new byte[]{data[12],data[13],data[14],data[15]}, 0);
             
-            // Byte 3 packs two values: bits 0–1 become precision0 and bits 4–7 become precision1.
-            // For example, 0x52 gives precision0 2 and precision1 5.
-            int  precision0 = data[3] & 0x03;
-            int  precision1 = (data[3] & 0xf0) >> 4;
+            // Byte 3 packs two values: bits 0–1 become the status and bits 4–7 the type. For
+            // example, 0x52 gives status 2 and type 5.
+            int  status = data[3] & 0x03;
+            int  type = (data[3] & 0xf0) >> 4;
             
             int  height = ByteUtils.bytesToIntLittleEndian(new byte[]{data[16],data[17]});
             
             if(gpsList == null){
             	gpsList = new ArrayList<GpsData>();
-            	gpsList.clear();
             }
             
             // Points with a latitude of exactly 0 are dropped and do not update lastGps.
             if(latitude != 0){
             	
-				GpsData gpsData = new GpsData(timestamp, latitude, longitude, precision1, precision0);
+				GpsData gpsData = new GpsData(timestamp, latitude, longitude, type, status);
 				lastGps = gpsData;
 				gpsList.add(gpsData);
 			}
@@ -1247,7 +1235,7 @@ public class BleWatchManager {
         	} else {
         		BaseResultMessage result = new BaseResultMessage();
         		result.result = 0;
-        		broadcastDATA("83", result);
+        		broadcastData("83", result);
             }
             gpsTotal = 0;
         } else if (data[2] == 2) {
@@ -1290,7 +1278,7 @@ public class BleWatchManager {
             
             // A single live reading is broadcast as "ble.com.ble.HR.prv" rather than added to the
             // list.
-            broadcastDATA("com.ble.HR.prv", result);
+            broadcastData("com.ble.HR.prv", result);
             
         } else if (data[3] == 0 && data[2] == 1) {
             requestHeartData(3);
@@ -1303,7 +1291,7 @@ public class BleWatchManager {
             if (data[4] == 0) {
                 if (heartList != null && heartList.size() == heartTotal) {
                  
-                	broadcastDATA(""+(data[1] & 0xFF), heartList);
+                	broadcastData(""+(data[1] & 0xFF), heartList);
                 	return;
                 } 
 
@@ -1313,7 +1301,7 @@ public class BleWatchManager {
                 result.result = 1;
             }
 
-            broadcastDATA("82", result);
+            broadcastData("82", result);
 
         } else if (data[3] == 1 && data[2] == 1) {
             sendBaseResult(82, (byte) 0);
@@ -1330,7 +1318,7 @@ public class BleWatchManager {
             sportCurrent.cal = ByteUtils.bytesToIntLittleEndian(new byte[]{data[8],data[9],data[10],data[11]});
             // Distance is derived as stride length times steps.
             sportCurrent.dis = BroadcastUtils.getStrideLength(context) * sportCurrent.steps;
-            broadcastDATA("" + (data[1] & 0xFF), sportCurrent);
+            broadcastData("" + (data[1] & 0xFF), sportCurrent);
 
         } else if (data[3] == 2) {
             sportTotal  = ByteUtils.bytesToIntLittleEndian(new byte[]{data[4],data[5],data[6],data[7]});
@@ -1356,7 +1344,7 @@ public class BleWatchManager {
                 // for a mismatch and 1 for a watch error.
                 if ( sportList!=null && sportList.size() == sportTotal) {
                 	
-                	broadcastDATA(""+(data[1]& 0xFF), sportList);
+                	broadcastData(""+(data[1]& 0xFF), sportList);
                 	return;
                 	
                 } 
@@ -1367,7 +1355,7 @@ public class BleWatchManager {
                 result.result = 1;
             }
 
-            broadcastDATA("80", result);
+            broadcastData("80", result);
 
         } else if (data[2] == 1 && data[3] == 0) {
             sendCommand(80, 3);
@@ -1375,7 +1363,7 @@ public class BleWatchManager {
         }else if(data[2] == 1 && data[3] == 1){
             BaseResultMessage result = new BaseResultMessage();
             result.result = 0;
-            broadcastDATA("80", result);
+            broadcastData("80", result);
            
         }
 
@@ -1414,25 +1402,24 @@ public class BleWatchManager {
                 // This checks only that the list is non-empty, not that it matches sleepTotal. If
                 // the analyzer returns null, nothing is broadcast for this sync.
                 if (sleepList != null && sleepList.size() > 0) {
-                	long totalSleepTime = 0;
-                	List sleepTotals = SleepAnalyzer.buildSleepTotals(sleepList);
+                	List<SleepTotaldata> sleepTotals = SleepAnalyzer.buildSleepTotals(sleepList);
                 	if(sleepTotals != null){
-                		broadcastDATA("81", sleepTotals);
+                		broadcastData("81", sleepTotals);
                 	}
                 	return;
                 } 
                 result.result = 0;
             } 
 
-            broadcastDATA("81", result);
+            broadcastData("81", result);
 
         } else if (data[2] == 1 && data[3] == 1) {
             // An empty sleep store is reported as a plain string, not a result object.
-            broadcastDATA("81", "no sleep data");
+            broadcastData("81", "no sleep data");
         }
     }
 	
-	private List<CalenEventData>  Calendaretrievalevents= new ArrayList<CalenEventData>();
+	private List<CalenEventData> calendarEvents = new ArrayList<CalenEventData>();
 	
 	private void handleCalendarData(byte[] data) {
         if (data[2] == 7) {
@@ -1463,12 +1450,12 @@ public class BleWatchManager {
 
                 entity.calenevent_time = calendar.getTimeInMillis()/1000L;
                 
-                Calendaretrievalevents.add(entity);
+                calendarEvents.add(entity);
             }
             
 		} else if (data[2] == 3 && data[5] == 0) {
-			if(Calendaretrievalevents != null){
-				broadcastDATA("45", Calendaretrievalevents);
+			if(calendarEvents != null){
+				broadcastData("45", calendarEvents);
 			}
 		} else if (data[2] == 2) {
 
@@ -1591,8 +1578,8 @@ public class BleWatchManager {
 	public void requestCalendarEvents(int cmd){
 		// Cleared before the request, so the list built from length-7 packets holds only this
 		// request's events.
-		if(Calendaretrievalevents != null)
-			Calendaretrievalevents.clear();
+		if(calendarEvents != null)
+			calendarEvents.clear();
 		sendCommand(45, cmd);
 	}
 	
@@ -1643,8 +1630,6 @@ public class BleWatchManager {
 	 * once, and an unbound service reports 2.
 	 */
 	public void startMapSync(SynMapDataResult listener){
-		if(mapListener != null){
-		} 
 		mapListener = listener;
 		
 		if(bleService==null){
@@ -1652,10 +1637,8 @@ public class BleWatchManager {
 			return;
 		}
 	
-		int status = 16;
-
 		byte[] datas = {0};
-		status = bleService.sendMapData(datas);
+		int status = bleService.sendMapData(datas);
 
 		if(status != 16){
 			mapListener.BleSynResult(0,0, status);
