@@ -23,6 +23,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
 
+import com.cyroren.datahead.BleProtocol;
 import com.cyroren.sleep.BleWatchManager;
 import com.cyroren.util.BroadcastUtils;
 import com.cyroren.util.ByteUtils;
@@ -661,7 +662,8 @@ public class BluetoothLeService extends Service {
             byte[] data = frameWithHeader(byteArray);
             // byteArray here is the caller's unframed input, so index 0 is the command (byte 1 of
             // the framed entry).
-            if (isSyncing && byteArray[0] != 0x50 && byteArray[0] != 0x51 && byteArray[0] != 0x52 && byteArray[0] != 0x53) {
+            if (isSyncing && byteArray[0] != BleProtocol.BleCMD_sport && byteArray[0] != BleProtocol.BleCMD_sleep
+                    && byteArray[0] != BleProtocol.BleCMD_heart && byteArray[0] != BleProtocol.BleCMD_gps) {
                 LogUtils.debug("BluetoothLeService", "正在同步数据");
                 syncQueue.add(data);
                 return 1000;
@@ -728,7 +730,8 @@ public class BluetoothLeService extends Service {
         int timeoutMs = 10000;
         // Byte 1 of the framed entry is the first byte the caller passed, after the 0x00 header.
         // Commands 0x50 to 0x53 get 20 s before the queues are cleared instead of 10 s.
-        if (byteArray[1] == 0x50 || byteArray[1] == 0x51 || byteArray[1] == 0x52 || byteArray[1] == 0x53) {
+        if (byteArray[1] == BleProtocol.BleCMD_sport || byteArray[1] == BleProtocol.BleCMD_sleep
+                || byteArray[1] == BleProtocol.BleCMD_heart || byteArray[1] == BleProtocol.BleCMD_gps) {
             timeoutMs = 20000;
         }
         sendTimeoutTimer = new Timer();

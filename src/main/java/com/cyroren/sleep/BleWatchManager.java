@@ -16,6 +16,7 @@ import com.cyroren.bleinterface.AsSynResultListener;
 import com.cyroren.bleinterface.SynMapDataResult;
 import com.cyroren.datahead.BaseResultMessage;
 import com.cyroren.datahead.BaseSettingMessage;
+import com.cyroren.datahead.BleProtocol;
 import com.cyroren.datahead.CalenEventData;
 import com.cyroren.datahead.Firbatteryinfo;
 import com.cyroren.datahead.GpsData;
@@ -144,14 +145,14 @@ public class BleWatchManager {
 	 * command 4, something is queued in either queue, and no sync is in progress.
 	 */
 	private void flushPendingQueue(byte[] data) {
-		if (data[1] != 4
+		if (data[1] != BleProtocol.BleCMD_timeset
 				&& (BluetoothLeService.sendQueue.size() > 0 || BluetoothLeService.syncQueue.size() > 0)
 				&& !BluetoothLeService.isSyncing) {
 
 			// Heart packets (command 82) with byte 3 equal to 0 do not release the queue. These
 			// are the live reading and the "records available" notice, and the latter is answered
 			// by requestHeartData(3) from handleHeartData.
-			if (!(data[1] == 82 && data[3] == 0)) {
+			if (!(data[1] == BleProtocol.BleCMD_heart && data[3] == 0)) {
 
                 if(BluetoothLeService.syncQueue.size()>0 ){
                 	
@@ -173,12 +174,12 @@ public class BleWatchManager {
      * intent with no "data" extra.
      */
     private void broadcastData(String action, Object data) {
-        final Intent intent = new Intent("ble." + action);
+        final Intent intent = new Intent(BleProtocol.ReceMessageHead + action);
         if (data != null) {
         	if(data instanceof Serializable){
-        		intent.putExtra("data", (Serializable) data);
+        		intent.putExtra(BleProtocol.ReceMessage, (Serializable) data);
         	}else if(data instanceof String){
-        		 intent.putExtra("data", (String) data);
+        		 intent.putExtra(BleProtocol.ReceMessage, (String) data);
         	} 
         }
         BroadcastUtils.sendBroadcastSafely(context,intent);
@@ -202,7 +203,7 @@ public class BleWatchManager {
         int command = data[1] & 0xFF;
         try {
         switch (command) {
-            case 1: {
+            case BleProtocol.BleCMD_getHareMessage: {
                 Firbatteryinfo result = new Firbatteryinfo();
                 result.battery_level = data[4];
                 // For example, bytes 7 and 8 of 3 and 5 give product 35.
@@ -220,7 +221,7 @@ public class BleWatchManager {
                 broadcastData("" + command, result);
             }
             break;
-            case 2: {
+            case BleProtocol.BleCMD_getsn: {
                 if (data[2] == 13) {
                     String serialNumber = "";
                     try {
@@ -237,7 +238,7 @@ public class BleWatchManager {
                 }
             }
             break;
-            case 3: {
+            case BleProtocol.BleCMD_getPersonMessage: {
                 if (data[2] == 1) {
                     sendBaseResult(command, data[3]);
 
@@ -253,7 +254,7 @@ public class BleWatchManager {
                 }
             }
             break;
-            case 4: {
+            case BleProtocol.BleCMD_timeset: {
                 BaseResultMessage result = new BaseResultMessage();
                 if (data[2] == 1) {
                     result.result = data[3];
@@ -262,7 +263,7 @@ public class BleWatchManager {
                 broadcastData("" + command, result);
             }
             break;
-            case 5:
+            case BleProtocol.BleCMD_restore:
             {
                 BaseResultMessage result = new BaseResultMessage();
                 if (data[2] == 2) {
@@ -275,7 +276,7 @@ public class BleWatchManager {
             }
             break;
             
-            case 6: {
+            case BleProtocol.BleCMD_firmupdata: {
                 BaseResultMessage result = new BaseResultMessage();
                 if (data[2] == 2) {
                     result.result = data[4];
@@ -285,7 +286,7 @@ public class BleWatchManager {
             }
             break;
 
-            case 7: {
+            case BleProtocol.BleCMD_factory: {
                 BaseResultMessage result = new BaseResultMessage();
                 if (data[2] == 1) {
                     result.result = data[3];
@@ -311,7 +312,7 @@ public class BleWatchManager {
             }
             break;
 
-            case 8: {
+            case BleProtocol.BleCMD_bindmessage: {
                 if (data[2] == 4) {
                     BaseResultMessage result = new BaseResultMessage();
                     result.result = 0;
@@ -326,7 +327,7 @@ public class BleWatchManager {
             }
             break;
 
-            case 32: {
+            case BleProtocol.BleCMD_sedentariness: {
                 if (data[2] == 1) {
                     BaseResultMessage result = new BaseResultMessage();
                     result.result = data[3];
@@ -351,7 +352,7 @@ public class BleWatchManager {
             }
             break;
             
-            case 33: {
+            case BleProtocol.BleCMD_remind: {
                 if (data[2] == 3) {
                     BaseResultMessage result = new BaseResultMessage();
                     // Byte pairs (3,4) map to action codes: (1,0) broadcasts the collected
@@ -399,7 +400,7 @@ public class BleWatchManager {
             }
             break;
 
-            case 34: {
+            case BleProtocol.BleCMD_noti: {
                 if (data[2] == 1) {
                     BaseResultMessage result = new BaseResultMessage();
                     result.result = data[3];
@@ -413,22 +414,22 @@ public class BleWatchManager {
             }
             break;
 
-            case 36:
-            case 38:
-            case 48: {
+            case BleProtocol.BleCMD_no_messagepush:
+            case BleProtocol.BleCMD_incomingpush:
+            case BleProtocol.BleCMD_tem_comtrl: {
                 if (data[2] == 1) {
                     sendBaseResult(command, data[3]);
                 }
 
             }
             break;
-            case 37: {
+            case BleProtocol.BleCMD_messagepush: {
                 if (data[2] == 0x01) {
                     sendBaseResult(command, data[3]);
                 }
             }
             break;
-            case 39: {
+            case BleProtocol.BleCMD_uint_set: {
                 if (data[2] == 2) {
                     sendBaseResult(command, data[4]);
                 } else if (data[2] == 5) {
@@ -451,9 +452,9 @@ public class BleWatchManager {
             }
             break;
             
-            case 44: {
+            case BleProtocol.BleCMD_basesetting: {
                 if (data[2] == 2) {
-                    sendBaseResult(44, data[4]);
+                    sendBaseResult(command, data[4]);
                 } else if (data[2] == 5) {
                     BaseSettingMessage dataMsg = new BaseSettingMessage();
 
@@ -474,42 +475,42 @@ public class BleWatchManager {
             }
             break;
 
-            case 45: {
+            case BleProtocol.BleCMD_calenevent: {
             	handleCalendarData(data);
             }
             break;
 
-            case 49: {
+            case BleProtocol.BleCMD_device_alert: {
                 if (data[3] == 0x00) {
                 	// Alerts go out as "ble.low.battery" and "ble.memory.full" with no extra.
-                	broadcastData("low.battery", null);
+                	broadcastData(BleProtocol.Ble_Low_battery, null);
                 } else if (data[3] == 0x01) {
-                	broadcastData("memory.full", null);
+                	broadcastData(BleProtocol.Ble_memory_full, null);
                 }
             }
             break;
 
-            case 80: {
+            case BleProtocol.BleCMD_sport: {
             	handleSportData(data);
             }
             break;
 
-            case 81: {
+            case BleProtocol.BleCMD_sleep: {
             	handleSleepData(data);
             }
             break;
 
-            case 82: {
+            case BleProtocol.BleCMD_heart: {
             	handleHeartData(data);
             }
             break;
 
-            case 83: {
+            case BleProtocol.BleCMD_gps: {
             	handleGpsData(data);
             }
             break;
 
-            case 96: {
+            case BleProtocol.BleCMD_sportgoal: {
             	if(data[2] == 13){
             		// Three little-endian 32-bit goals start at bytes 3, 7 and 11. Any other
             		// length byte is treated as an acknowledgement with the result in byte 3.
@@ -521,12 +522,12 @@ public class BleWatchManager {
             		
             		broadcastData("" + command, goalData);
             	}else{
-                    sendBaseResult(96, data[3]);
+                    sendBaseResult(command, data[3]);
             	}
             }
             break;
 
-            case 97: {
+            case BleProtocol.BleCMD_sleepgoal: {
             	if (data[2] == 1) {
             		sendBaseResult(command, data[3]);
             	}else if(data[2] == 10){
@@ -556,31 +557,31 @@ public class BleWatchManager {
 	private void sendCommand(int watchcommand, int cmdData) {
 		byte[] bytes = null;
 		switch(watchcommand){
-		case 0:
+		case BleProtocol.BleCMD_test:
 			bytes = new byte[]{(byte)watchcommand,0x01,0x01};
 			break;
-		case 1:
+		case BleProtocol.BleCMD_getHareMessage:
 			bytes = new byte[]{(byte)watchcommand,0x01,0x00};
 			break;
-		case 2:
+		case BleProtocol.BleCMD_getsn:
 			bytes = new byte[]{(byte)watchcommand,0x00};
 			break;
-		case 3:
+		case BleProtocol.BleCMD_getPersonMessage:
 			bytes = new byte[]{(byte)watchcommand,0x00};
 			break;
-		case 4:
+		case BleProtocol.BleCMD_timeset:
 			bytes = buildCurrentTimePacket();
 			break;
-		case 5:
+		case BleProtocol.BleCMD_restore:
 			bytes = new byte[]{(byte)watchcommand,0x01,(byte)cmdData};
 			break;
-		case 6:
+		case BleProtocol.BleCMD_firmupdata:
 			bytes = new byte[]{(byte)watchcommand,0x01,(byte)cmdData};
 			break;
-		case 7:
+		case BleProtocol.BleCMD_factory:
 			bytes = new byte[]{(byte)watchcommand,0x0a,(byte)cmdData,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,};
 			break;
-		case 8:
+		case BleProtocol.BleCMD_bindmessage:
 			// A cmdData of 1 sends an empty payload. Any other value is sent as a one-byte
 			// payload.
 			if(cmdData == 1){
@@ -589,41 +590,41 @@ public class BleWatchManager {
 				bytes = new byte[]{(byte)watchcommand,0x01,(byte)cmdData};
 			}
 			break;
-		case 32:
+		case BleProtocol.BleCMD_sedentariness:
 			bytes = new byte[]{(byte)watchcommand,0x00};
 			break;
-		case 33:
+		case BleProtocol.BleCMD_remind:
 			bytes = new byte[]{(byte)watchcommand,0x01,(byte)cmdData};
 			break;
-		case 34:
+		case BleProtocol.BleCMD_noti:
 			bytes = new byte[]{(byte)watchcommand,0x00};
 			break;
-		case 36:
+		case BleProtocol.BleCMD_no_messagepush:
 			bytes = new byte[]{(byte)watchcommand,0x04,0x02,(byte)cmdData,0x00,0x00};
 			break;
-		case 39:
-		case 97:
+		case BleProtocol.BleCMD_uint_set:
+		case BleProtocol.BleCMD_sleepgoal:
 			bytes = new byte[]{(byte)watchcommand,0x01,(byte)cmdData};
 			break;
-		case 44:
+		case BleProtocol.BleCMD_basesetting:
 			bytes = new byte[]{(byte)watchcommand,0x01,(byte)cmdData};
 			break;
-		case 45:
+		case BleProtocol.BleCMD_calenevent:
 			bytes = new byte[]{(byte)watchcommand,0x02,0x00,(byte)cmdData};
 			break;
-		case 80:
+		case BleProtocol.BleCMD_sport:
 			bytes = new byte[]{(byte)watchcommand,0x01,(byte)cmdData};
 			break;
-		case 81:
+		case BleProtocol.BleCMD_sleep:
 			bytes = new byte[]{(byte)watchcommand,0x01,(byte)cmdData};
 			break;
-		case 82:
+		case BleProtocol.BleCMD_heart:
 			bytes = new byte[]{(byte)watchcommand,0x01,(byte)cmdData};
 			break;
-		case 83:
+		case BleProtocol.BleCMD_gps:
 			bytes = new byte[]{(byte)watchcommand,0x01,(byte)cmdData};
 			break;
-		case 96:
+		case BleProtocol.BleCMD_sportgoal:
 			bytes = new byte[]{(byte)watchcommand,0x00};
 			break;
 		default:
@@ -644,28 +645,28 @@ public class BleWatchManager {
 		
 		byte[] bytes = null;
 		switch(watchcommand){
-		case 3:
+		case BleProtocol.BleCMD_getPersonMessage:
 			bytes = buildPersonPacket(watchcommand, value);
 			break;
-		case 4:
+		case BleProtocol.BleCMD_timeset:
 			bytes = buildTimePacket((Calendar)value);
 			break;
-		case 7:
+		case BleProtocol.BleCMD_factory:
 			bytes = buildSerialNumberPacket(watchcommand, (String)value);
 			break;
-		case 32:
+		case BleProtocol.BleCMD_sedentariness:
 			bytes = buildSedentarinessPacket(watchcommand, value);
 			break;
-		case 33:
+		case BleProtocol.BleCMD_remind:
 			bytes = buildRemindPacket(watchcommand,cmdData,value);
 			break;
-		case 34:
+		case BleProtocol.BleCMD_noti:
 			int flags = (Integer)value;
 			// Only the low 16 bits of the flag mask are sent, low byte first, padded to a 4-byte
 			// payload. For example, 0x0105 is sent as 05 01 00 00.
 			bytes = new byte[]{(byte)watchcommand,0x04,(byte)(flags&0xFF),(byte)((flags>>8)&0xFF),0x00,0x00};
 			break; 
-		case 36:
+		case BleProtocol.BleCMD_no_messagepush:
 			if (value instanceof Integer){
 				int count = (Integer) value;
 				// The message type goes in byte 3 and the count beside it, cut to one byte, so
@@ -673,19 +674,19 @@ public class BleWatchManager {
 				bytes = new byte[]{(byte)watchcommand,0x04,0x01,(byte)cmdData,(byte)count,0x00};
 			}
 			break;
-		case 37:
+		case BleProtocol.BleCMD_messagepush:
 			// The push builder sends its frames itself and returns null, so the send at the end of
 			// this method is skipped.
 			bytes = buildSendPushPacket(watchcommand, cmdData, value);
 			break;
-		case 38:
+		case BleProtocol.BleCMD_incomingpush:
 			bytes = buildTextPacket(watchcommand, value);
 			break;
-		case 39:
+		case BleProtocol.BleCMD_uint_set:
 			int unit = (Integer)value;
 			bytes = new byte[]{(byte)watchcommand,0x04,(byte)cmdData,(byte)unit,0x00,0x00};
 			break;
-		case 44:
+		case BleProtocol.BleCMD_basesetting:
 			int setting = (Integer)value;
 			byte[] settingBytes = ByteUtils.intToBytesBigEndian(setting);
 			// Taking indices 3 down to 0 of the big-endian array puts the value on the wire low
@@ -693,14 +694,14 @@ public class BleWatchManager {
 			// sent as 2C 01 00 00.
 			bytes = new byte[]{(byte)watchcommand,0x05,(byte)cmdData,settingBytes[3],settingBytes[2],settingBytes[1],settingBytes[0],};
 			break;
-		case 45:
+		case BleProtocol.BleCMD_calenevent:
 			// Calendar frames are sent one per event inside the builder, which returns null.
 			bytes = buildCalendarEvents(watchcommand, cmdData, value);
 			break;
-		case 96:
+		case BleProtocol.BleCMD_sportgoal:
 			bytes = buildSportGoalPacket(watchcommand, value);
 			break;
-		case 97:
+		case BleProtocol.BleCMD_sleepgoal:
 			bytes = buildPreSleepPacket(watchcommand, value);
 			break;
 		default:
@@ -1099,7 +1100,7 @@ public class BleWatchManager {
 		
 		int index = 0; 
 
-		bs[index++] = (byte) 0x04;
+		bs[index++] = BleProtocol.BleCMD_timeset;
 		bs[index++] = 7;
 
 		bs[index++] = (byte) year;
@@ -1123,7 +1124,7 @@ public class BleWatchManager {
 		
 		int index = 0;
 
-		bs[index++] = (byte) 0x04;
+		bs[index++] = BleProtocol.BleCMD_timeset;
 		bs[index++] = 7;
 
 		bs[index++] = (byte) year;
@@ -1278,7 +1279,7 @@ public class BleWatchManager {
             
             // A single live reading is broadcast as "ble.com.ble.HR.prv" rather than added to the
             // list.
-            broadcastData("com.ble.HR.prv", result);
+            broadcastData(BleProtocol.Ble_HR_PRV, result);
             
         } else if (data[3] == 0 && data[2] == 1) {
             requestHeartData(3);
@@ -1304,7 +1305,7 @@ public class BleWatchManager {
             broadcastData("82", result);
 
         } else if (data[3] == 1 && data[2] == 1) {
-            sendBaseResult(82, (byte) 0);
+            sendBaseResult(BleProtocol.BleCMD_heart, (byte) 0);
         }
     }
 
@@ -1358,7 +1359,7 @@ public class BleWatchManager {
             broadcastData("80", result);
 
         } else if (data[2] == 1 && data[3] == 0) {
-            sendCommand(80, 3);
+            sendCommand(BleProtocol.BleCMD_sport, 3);
             
         }else if(data[2] == 1 && data[3] == 1){
             BaseResultMessage result = new BaseResultMessage();
@@ -1459,120 +1460,120 @@ public class BleWatchManager {
 			}
 		} else if (data[2] == 2) {
 
-            sendBaseResult(45,data[4]);
+            sendBaseResult(BleProtocol.BleCMD_calenevent, data[4]);
             
         }
     }
 	
 	public void sendInitCommand(){
-		sendCommand(0, 0);
+		sendCommand(BleProtocol.BleCMD_test, 0);
 	}
 
 	public void requestBattery(){
-		sendCommand(1,0);
+		sendCommand(BleProtocol.BleCMD_getHareMessage, 0);
 	}
 	
 	public void requestDeviceName(){
-		sendCommand(2, 0);
+		sendCommand(BleProtocol.BleCMD_getsn, 0);
 	}
 	
 	public void setPersonMessage(Object personMessage){
-		sendCommandWithData(3, 0, personMessage);
+		sendCommandWithData(BleProtocol.BleCMD_getPersonMessage, 0, personMessage);
 	}
 	
 	public void requestPersonInfo(){
-		sendCommand(3, 0);
+		sendCommand(BleProtocol.BleCMD_getPersonMessage, 0);
 	}
 	public void syncTime(){
-		sendCommand(4, 0);
+		sendCommand(BleProtocol.BleCMD_timeset, 0);
 	} 
 	public void setTime(Object time){
-		sendCommandWithData(4, 0, time);
+		sendCommandWithData(BleProtocol.BleCMD_timeset, 0, time);
 	} 
 	public void enableAction(){
-		sendCommand(5, 1);
+		sendCommand(BleProtocol.BleCMD_restore, 1);
 	}
 	
 	public void requestStatus(){
-		sendCommand(6, 0);
+		sendCommand(BleProtocol.BleCMD_firmupdata, 0);
 	}
 	public void setLogMode(int mode){
-		sendCommand(7, mode);
+		sendCommand(BleProtocol.BleCMD_factory, mode);
 	}
 	
 	public void enablePincode(){
-		sendCommand(8, 1);
+		sendCommand(BleProtocol.BleCMD_bindmessage, 1);
 	}
 	
 	public void disablePincode(){
-		sendCommand(8, 0);
+		sendCommand(BleProtocol.BleCMD_bindmessage, 0);
 	}
 	
 	public void requestSedentariness(){
-		sendCommand(32, 0);
+		sendCommand(BleProtocol.BleCMD_sedentariness, 0);
 	}
 	
 	public void setSedentariness(Object sedentariness){
-		sendCommandWithData(32, 0, sedentariness);
+		sendCommandWithData(BleProtocol.BleCMD_sedentariness, 0, sedentariness);
 	}
 	public void requestRemind(int type){
-		sendCommand(33, type);
+		sendCommand(BleProtocol.BleCMD_remind, type);
 	}
 	
 	public void setRemind(Object remind,int modify){
-		sendCommandWithData(33, modify, remind);
+		sendCommandWithData(BleProtocol.BleCMD_remind, modify, remind);
 	}
 	
 	public void setNotifyFlags(Object notify){
-		sendCommandWithData(34, 0, notify);
+		sendCommandWithData(BleProtocol.BleCMD_noti, 0, notify);
 	}
 	
 	public void requestNotifyFlags(){
-		sendCommand(34, 0);
+		sendCommand(BleProtocol.BleCMD_noti, 0);
 	}
 	
 	public void requestSportData(int msg_cmd){
-		sendCommand(80, msg_cmd);
+		sendCommand(BleProtocol.BleCMD_sport, msg_cmd);
 	}
 	
 	public void requestSleepData(int msg_cmd){
-		sendCommand(81, msg_cmd);
+		sendCommand(BleProtocol.BleCMD_sleep, msg_cmd);
 	}
 	
 	public void requestSportGoal(){
-		sendCommand(96, 0);
+		sendCommand(BleProtocol.BleCMD_sportgoal, 0);
 	}
 	
 	public void setSportGoal(Object goal){
-		sendCommandWithData(96, 0, goal);
+		sendCommandWithData(BleProtocol.BleCMD_sportgoal, 0, goal);
 	}
 	
 	public void requestHeartData(int msg_cmd){
-		sendCommand(82, msg_cmd);
+		sendCommand(BleProtocol.BleCMD_heart, msg_cmd);
 	}
 	
 	public void setScreenOption(int cmd){
-		sendCommand(44, cmd);
+		sendCommand(BleProtocol.BleCMD_basesetting, cmd);
 	}
 	
 	public void setScreenSettings(int cmd, Object data){
-		sendCommandWithData(44, cmd, data);
+		sendCommandWithData(BleProtocol.BleCMD_basesetting, cmd, data);
 	}
 	
 	public void setUnitOption(int cmd){
-		sendCommand(39, cmd);
+		sendCommand(BleProtocol.BleCMD_uint_set, cmd);
 	}
 	
 	public void setUnitSettings(int cmd, Object data){
-		sendCommandWithData(39, cmd, data);
+		sendCommandWithData(BleProtocol.BleCMD_uint_set, cmd, data);
 	}
 	
 	public void setPreSleep(int cmd){
-		sendCommand(97, cmd);
+		sendCommand(BleProtocol.BleCMD_sleepgoal, cmd);
 	}
 	
 	public void setPreSleepSettings(Object data){
-		sendCommandWithData(97, 0, data);
+		sendCommandWithData(BleProtocol.BleCMD_sleepgoal, 0, data);
 	}
 	
 	public void requestCalendarEvents(int cmd){
@@ -1580,35 +1581,35 @@ public class BleWatchManager {
 		// request's events.
 		if(calendarEvents != null)
 			calendarEvents.clear();
-		sendCommand(45, cmd);
+		sendCommand(BleProtocol.BleCMD_calenevent, cmd);
 	}
 	
 	public void sendCalendarEvent(Object data,int cmd){
-		sendCommandWithData(45, cmd, data);
+		sendCommandWithData(BleProtocol.BleCMD_calenevent, cmd, data);
 	}
 	
 	public void sendText(Object data,int cmd){
-		sendCommandWithData(38, cmd, data);
+		sendCommandWithData(BleProtocol.BleCMD_incomingpush, cmd, data);
 	}
 	
 	public void setMeasureOption(int cmd){
-		sendCommand(36, cmd);
+		sendCommand(BleProtocol.BleCMD_no_messagepush, cmd);
 	}
 	
 	public void sendPushMessage(Object data,int cmd){
-		sendCommandWithData(37, cmd, data);
+		sendCommandWithData(BleProtocol.BleCMD_messagepush, cmd, data);
 	}
 	
 	public void setMeasure(Object data,int cmd){
-		sendCommandWithData(36, cmd, data);
+		sendCommandWithData(BleProtocol.BleCMD_no_messagepush, cmd, data);
 	}
 	
 	public void requestLog(int cmd){
-		sendCommand(7, cmd);
+		sendCommand(BleProtocol.BleCMD_factory, cmd);
 	}
 	
 	public void sendDeviceName(Object data){
-		sendCommandWithData(7, 0, data);
+		sendCommandWithData(BleProtocol.BleCMD_factory, 0, data);
 	}
 	
 	public void startGpsSync(int type,AsSynResultListener listener) {
@@ -1617,7 +1618,7 @@ public class BleWatchManager {
 		if(type == 0){
 			synListener = listener;
 		}
-		sendCommand(83, type);
+		sendCommand(BleProtocol.BleCMD_gps, type);
 
 	}
 
