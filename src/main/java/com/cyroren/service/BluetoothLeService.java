@@ -200,8 +200,6 @@ public class BluetoothLeService extends Service {
     private void writeToWatch(byte[] byteArray) {
         if (null == byteArray) return;
 
-        if (null != remoteDevice) {
-        }
         lastActivityTime = System.currentTimeMillis();
         if (bluetoothGatt != null) {
             // Every chunk written marks a command as pending and restarts the tick count, so the
@@ -310,8 +308,7 @@ public class BluetoothLeService extends Service {
         boolean flag = true;
         // A null or empty address returns false without changing any state.
         if (null == address || "".equals(address)) {
-            address = "FF:FF:FF:FF:FF:FF";
-            LogUtils.info("BluetoothLeService", "connect FF:FF:FF:FF:FF:FFt");
+            LogUtils.info("BluetoothLeService", "connect: no address");
             return false;
         }
 
@@ -428,8 +425,8 @@ public class BluetoothLeService extends Service {
                 timeoutTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        LogUtils.debug("BluetoothLeService", "timer1 RUN timeoutCount=" + timeoutCount
-                                + " isEnable_time=" + commandPending);
+                        LogUtils.debug("BluetoothLeService", "timeoutTimer RUN timeoutCount=" + timeoutCount
+                                + " commandPending=" + commandPending);
                         if (commandPending == false) {
                             timeoutCount = 0;
                             return;
@@ -445,7 +442,7 @@ public class BluetoothLeService extends Service {
                             commandPending = false;
                             consecutiveTimeouts++;
                             LogUtils.info("BluetoothLeService",
-                                    "...................TIMEOUT....................., timoutCount2:"
+                                    "...................TIMEOUT....................., consecutiveTimeouts:"
                                             + consecutiveTimeouts);
                             if (useTimeoutAction) {
                                 timeoutCount = -2;
@@ -462,7 +459,7 @@ public class BluetoothLeService extends Service {
                             if (consecutiveTimeouts > 1) {
                                 consecutiveTimeouts = 0;
                                 LogUtils.error("BluetoothLeService",
-                                        ">>>>>>>>>>>>>>>>>>>>>>>>>timeOutCount2 over threshold "
+                                        ">>>>>>>>>>>>>>>>>>>>>>>>>consecutiveTimeouts over threshold "
                                                 + consecutiveTimeouts);
                                 isConnected = false;
                                 connectionState = 0;
@@ -656,7 +653,7 @@ public class BluetoothLeService extends Service {
      * @return 0 for queued, 1000 when buffered for later, 1001 when scanning, 1002 for null data
      */
     public int sendDataToWatch(byte[] byteArray) {
-        LogUtils.debug("BluetoothLeService", "sendDataToWatchCRC size=" + sendQueue.size() + " abyte0[]=" + ByteUtils.bytesToHex(byteArray));
+        LogUtils.debug("BluetoothLeService", "sendDataToWatch size=" + sendQueue.size() + " abyte0[]=" + ByteUtils.bytesToHex(byteArray));
         if (byteArray != null) {
             // The frame is a 0x00 header, then the caller's bytes, then the device check code.
             byte[] data = frameWithHeader(byteArray);
@@ -698,7 +695,7 @@ public class BluetoothLeService extends Service {
             }
             return 0;
         } else {
-            LogUtils.warn("BluetoothLeService", "sendDataToWatchCRC 发送的数据为空!!!!!");
+            LogUtils.warn("BluetoothLeService", "sendDataToWatch 发送的数据为空!!!!!");
             return 1002;
         }
     }
@@ -712,9 +709,9 @@ public class BluetoothLeService extends Service {
      * @return 0 on success, 1002 if the queue is empty
      */
     public int sendQueuedData() {
-        LogUtils.debug("BluetoothLeService", "sendDataToPedometer size=" + sendQueue.size());
+        LogUtils.debug("BluetoothLeService", "sendQueuedData size=" + sendQueue.size());
         if (sendQueue.size() == 0) {
-            LogUtils.warn("BluetoothLeService", "sendDataToWatch 发送的数据为空!!!!!");
+            LogUtils.warn("BluetoothLeService", "sendQueuedData 发送的数据为空!!!!!");
             return 1002;
         }
         // Each send replaces the running send timer, so the window is measured from the latest
@@ -742,7 +739,7 @@ public class BluetoothLeService extends Service {
                     sendQueue.clear();
                 }
                 if (syncQueue.size() > 0) {
-                    LogUtils.debug("BluetoothLeService", "发送超时 As_PublicTool.as_queue_cmd_data_cache.clear()");
+                    LogUtils.debug("BluetoothLeService", "发送超时 syncQueue.clear()");
                     syncQueue.clear();
                 }
                 cancelSendTimer();
@@ -754,15 +751,12 @@ public class BluetoothLeService extends Service {
         if (byteArray.length > 20) {
             byte[] data = null;
             for (int i = 0; i < byteArray.length; i = i + data.length) {
-                if (null != data) {
-                    data = null;
-                }
                 if (byteArray.length - i > 20) {
                     data = new byte[20];
                 } else {
                     data = new byte[byteArray.length - i];
                 }
-                System.arraycopy(byteArray, 0 + i, data, 0, data.length);
+                System.arraycopy(byteArray, i, data, 0, data.length);
                 writeToWatch(data);
                 try {
                     Thread.sleep(100);
@@ -786,17 +780,17 @@ public class BluetoothLeService extends Service {
         // Runs on mainHandler and sleeps there for 200 ms after each descriptor write, because
         // BluetoothGatt handles one operation at a time and rejects a write issued while another
         // is outstanding. Only the map service and the FFF0 service are subscribed here; FF00 is
-        // handled only by enableNotificationForCharacteristic2.
+        // handled only by enableWatchNotification.
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 final List<BluetoothGattService> services = bluetoothGatt.getServices();
                 for (BluetoothGattService bluetoothGattService : services) {
                     final String uuidString = bluetoothGattService.getUuid().toString();
-                    LogUtils.debug("test", "Eable_Notifation" + " uuid:" + uuidString.toString());
+                    LogUtils.debug("test", "enableNotifications" + " uuid:" + uuidString);
 
                     if (UUID_MAP_SERVICE.toString().equals(uuidString)) {
-                        LogUtils.debug("test", "Eable_Notifation" + " UUID_SERVICE_G01:" + UUID_MAP_SERVICE.toString());
+                        LogUtils.debug("test", "enableNotifications" + " UUID_MAP_SERVICE:" + UUID_MAP_SERVICE.toString());
                         final BluetoothGattCharacteristic characteristic = bluetoothGattService.getCharacteristic(UUID_MAP_NOTIFY);
 
                         bluetoothGatt.setCharacteristicNotification(characteristic, true);
@@ -866,9 +860,9 @@ public class BluetoothLeService extends Service {
 
         }
 
-        public void enableNotificationForCharacteristic2() {
+        public void enableWatchNotification() {
 
-            LogUtils.info("BluetoothLeService", "enableNotificationForCharacteristic2" + " " + bluetoothGatt);
+            LogUtils.info("BluetoothLeService", "enableWatchNotification" + " " + bluetoothGatt);
             if (bluetoothGatt == null) {
                 return;
             }
@@ -940,7 +934,6 @@ public class BluetoothLeService extends Service {
                     } else {
                         byteChars = new byte[partialPacket.length];
                         System.arraycopy(partialPacket, 0, byteChars, 0, partialPacket.length);
-                        FrameUtils.toBytes(FrameUtils.checksum(byteChars, byteChars.length - 2), 2);
                         if (isValidFrame(byteChars)) {
                             if (sendQueue.size() > 0) {
                                 sendQueue.remove(0);
@@ -978,7 +971,7 @@ public class BluetoothLeService extends Service {
                     // queue and timer untouched.
                     if (sendTimeoutTimer != null) {
                         if (sendQueue.size() > 0) {
-                            LogUtils.debug("BluetoothLeService", "hc_watch_send_timerout_timer STOP");
+                            LogUtils.debug("BluetoothLeService", "sendTimeoutTimer STOP");
                             if (byteChars.length > 1 && byteChars[1] == sendQueue.get(0)[1]) {
                                 sendTimeoutTimer.cancel();
                                 sendTimeoutTimer = null;
@@ -998,17 +991,10 @@ public class BluetoothLeService extends Service {
 
         }
 
-        private int pendingReads = 0;
-
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt,
                                          BluetoothGattCharacteristic characteristic, int status) {
             LogUtils.debug("ble_sdk", "onCharacteristicRead");
-
-            if (bluetoothGatt == null) {
-                return;
-            }
-
         }
 
         @Override
@@ -1023,11 +1009,6 @@ public class BluetoothLeService extends Service {
                     sendMapChunk(0);
                 }
             }
-
-            if (bluetoothGatt == null) {
-                return;
-            }
-
         }
 
         @SuppressLint("NewApi")
@@ -1090,8 +1071,6 @@ public class BluetoothLeService extends Service {
         public void onDescriptorRead(BluetoothGatt gatt,
                                      BluetoothGattDescriptor descriptor, int status) {
 
-            descriptor.getValue();
-
             // Any read of a 0x2902 descriptor sets notificationsEnabled, whatever its status or
             // value. The ready broadcast follows 300 ms later, once for each descriptor that is
             // read back.
@@ -1114,9 +1093,6 @@ public class BluetoothLeService extends Service {
         public void onDescriptorWrite(BluetoothGatt gatt,
                                       BluetoothGattDescriptor descriptor, int status) {
 
-            Object[] logArgs = new Object[2];
-            logArgs[0] = descriptor.getUuid();
-            logArgs[1] = status;
             // Every descriptor write, successful or not, is followed by a read, and the read's
             // callback is what marks notifications as enabled.
             gatt.readDescriptor(descriptor);
@@ -1241,7 +1217,7 @@ public class BluetoothLeService extends Service {
             sendTimeoutTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    LogUtils.debug("BluetoothLeService", "hc_watch_send_timerout_timer RUNING");
+                    LogUtils.debug("BluetoothLeService", "sendTimeoutTimer RUNNING");
                     if (sendQueue.size() > 0) {
                         sendQueue.clear();
                     }
@@ -1266,7 +1242,7 @@ public class BluetoothLeService extends Service {
      * </ul>
      */
     private void scheduleReconnect() {
-        LogUtils.debug("devlog", "is_in_ota_mode=" + isInOtaMode + " is_in_bind_mode:" + isInBindMode);
+        LogUtils.debug("devlog", "isInOtaMode=" + isInOtaMode + " isInBindMode:" + isInBindMode);
         if (!isInOtaMode && reconnectTimes < 30) {
             // Without a stored address, reconnects are skipped unless bind mode is set.
             if (!isInBindMode && deviceAddress.equals("")) {
@@ -2053,10 +2029,10 @@ public class BluetoothLeService extends Service {
         // Null means no transfer is running or the last one has finished, so late write callbacks
         // stop here.
         if (mapData == null) {
-            LogUtils.debug("blesdk", "Mapdatapackage" + ":null");
+            LogUtils.debug("blesdk", "mapData" + ":null");
             return;
         }
-        LogUtils.debug("blesdk", "Mapiscancel" + ":" + mapCancelled);
+        LogUtils.debug("blesdk", "mapCancelled" + ":" + mapCancelled);
         // mapCancelled is true only between the two assignments in BLEdata_MapUpdataCancel. This
         // branch is therefore taken only when a write callback reaches this point on another
         // thread while real_close runs.
@@ -2177,12 +2153,12 @@ public class BluetoothLeService extends Service {
                 writeCharacteristic = btService.getCharacteristic(UUID_MAP_WRITE);
                 writeCharacteristic.setValue(byteArray);
             } catch (Exception e) {
-                LogUtils.debug("BluetoothLeService", "writeDataToCharateristic1_map====" + e);
+                LogUtils.debug("BluetoothLeService", "writeMapCharacteristic====" + e);
             }
             try {
                 bluetoothGatt.writeCharacteristic(writeCharacteristic);
             } catch (Exception e) {
-                LogUtils.debug("BluetoothLeService", "writeDataToCharateristic1_map====" + e);
+                LogUtils.debug("BluetoothLeService", "writeMapCharacteristic====" + e);
             }
 
         }
