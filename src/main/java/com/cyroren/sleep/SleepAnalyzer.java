@@ -50,11 +50,11 @@ public class SleepAnalyzer {
         if (sleep_datas == null) {
             return time;
         }
-        List<SleepSegment> deep_segs = sleep_datas.get("AWAKE");
-        if (deep_segs == null) {
+        List<SleepSegment> awake_segs = sleep_datas.get("AWAKE");
+        if (awake_segs == null) {
             return time;
         }
-        for (SleepSegment seg : deep_segs) {
+        for (SleepSegment seg : awake_segs) {
             time += (seg.endTime - seg.startTime);
         }
         return time;
@@ -71,11 +71,11 @@ public class SleepAnalyzer {
         if (sleep_datas == null) {
             return time;
         }
-        List<SleepSegment> deep_segs = sleep_datas.get("LIGHT");
-        if (deep_segs == null) {
+        List<SleepSegment> light_segs = sleep_datas.get("LIGHT");
+        if (light_segs == null) {
             return time;
         }
-        for (SleepSegment seg : deep_segs) {
+        for (SleepSegment seg : light_segs) {
             time += (seg.endTime - seg.startTime);
         }
         return time;
@@ -204,7 +204,7 @@ public class SleepAnalyzer {
                             awake_segs.add(new SleepSegment(pre_timestamp, sleep_items.get(i).sleep_timestamp));
                         } else if (pre_stage == 16) {
                             sleep_segs.add(new SleepSegment(pre_timestamp, sleep_items.get(i).sleep_timestamp));
-                        } else if (pre_stage != 4 && pre_stage == 17) {
+                        } else if (pre_stage == 17) {
                             sleep_segs.add(new SleepSegment(pre_timestamp, sleep_items.get(i).sleep_timestamp));
                         }
                     }
@@ -222,7 +222,7 @@ public class SleepAnalyzer {
                             awake_segs.add(new SleepSegment(pre_timestamp, sleep_items.get(i).sleep_timestamp));
                         } else if (pre_stage == 3) {
                             sleep_segs.add(new SleepSegment(pre_timestamp, sleep_items.get(i).sleep_timestamp));
-                        } else if (pre_stage != 4 && pre_stage != 16 && pre_stage == 17) {
+                        } else if (pre_stage == 17) {
                             sleep_segs.add(new SleepSegment(pre_timestamp, sleep_items.get(i).sleep_timestamp));
                         }
                     }
@@ -240,7 +240,7 @@ public class SleepAnalyzer {
                             awake_segs.add(new SleepSegment(pre_timestamp, sleep_items.get(i).sleep_timestamp));
                         } else if (pre_stage == 3) {
                             sleep_segs.add(new SleepSegment(pre_timestamp, sleep_items.get(i).sleep_timestamp));
-                        } else if (pre_stage != 4 && pre_stage == 16) {
+                        } else if (pre_stage == 16) {
                             sleep_segs.add(new SleepSegment(pre_timestamp, sleep_items.get(i).sleep_timestamp));
                         }
                     }
@@ -265,13 +265,13 @@ public class SleepAnalyzer {
     /**
      * 造入睡眠统计结构体
      *
-     * @param oryDatas 原始睡眠数据
+     * @param sleep_items 原始睡眠数据
      * @return 每段睡眠的统计数据
      */
-    public static List<SleepTotaldata> buildSleepTotals(List<SleepData> oryDatas) {
+    public static List<SleepTotaldata> buildSleepTotals(List<SleepData> sleep_items) {
         // Null or short input gives an empty list, not null.
         List<SleepTotaldata> data = new ArrayList<>();
-        if (oryDatas == null || oryDatas.size() < 2) {
+        if (sleep_items == null || sleep_items.size() < 2) {
             return data;
         }
 
@@ -282,32 +282,30 @@ public class SleepAnalyzer {
         long time_stamp = 0;
 
 
-        for (SleepData item : oryDatas) {
+        for (SleepData item : sleep_items) {
             //睡眠起点
             if (item.sleep_type == 3) {
                 // indexOf returns the first element equal to item, so equal entries resolve to the
                 // earliest position.
-                startIndex = oryDatas.indexOf(item);
+                startIndex = sleep_items.indexOf(item);
                 time_stamp = item.sleep_timestamp;
                 //与前一个数据时间戳相同时，睡眠起始点用之前的下标
-                if (startIndex != 0 && item.sleep_timestamp == oryDatas.get(startIndex - 1).sleep_timestamp) {
+                if (startIndex != 0 && item.sleep_timestamp == sleep_items.get(startIndex - 1).sleep_timestamp) {
                     startIndex = startIndex - 1;
                 }
             }
             //睡眠终点
             if (item.sleep_type == 17) {
-                int endIndex = oryDatas.indexOf(item);
+                int endIndex = sleep_items.indexOf(item);
                 //与后一个数据时间戳相同时，睡眠结束点往后取一个
-                if (oryDatas.size() > endIndex + 1 && item.sleep_timestamp == oryDatas.get(endIndex + 1).sleep_timestamp) {
+                if (sleep_items.size() > endIndex + 1 && item.sleep_timestamp == sleep_items.get(endIndex + 1).sleep_timestamp) {
                     endIndex = endIndex + 1;
                 }
-                Map<Integer, Integer> sleepTypeMap = new HashMap<>();
-
                 //同一个起始点只统计一次
                 if (startIndex > -1 && endIndex > startIndex && startIndex > historyindex) {
 
                     List<SleepData> sleepDataList = new ArrayList<>();
-                    sleepDataList.addAll(oryDatas.subList(startIndex, endIndex + 1));
+                    sleepDataList.addAll(sleep_items.subList(startIndex, endIndex + 1));
 
                     // 造入睡眠结构体
                     Map<String, List<SleepSegment>> map = splitSleepStages(sleepDataList);
