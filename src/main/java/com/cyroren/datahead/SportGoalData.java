@@ -18,9 +18,9 @@ public class SportGoalData     implements Serializable{
      * Arguments are steps, distance, calories; all are int, so a fractional distance must be
      * converted first.
      */
-    public SportGoalData(int steps1, int dist1, int cal1) {
-        this.Goal_steps = steps1;
-        this.Goal_dis   = dist1;
-        this.Goal_cal   = cal1;
+    public SportGoalData(int steps, int dist, int cal) {
+        this.Goal_steps = steps;
+        this.Goal_dis   = dist;
+        this.Goal_cal   = cal;
     }
 }

@@ -724,14 +724,14 @@ public class BleWatchManager {
 			
 			bs[index++] = (byte)data.sex;
 			bs[index++] = (byte)data.age;
-			bs[index++] = (byte)75;
-			bs[index++] = (byte)0;
+			bs[index++] = 75;
+			bs[index++] = 0;
 			
 			bs[index++] = (byte)(data.height);
 			bs[index++] = (byte)(data.height>>8);
 			
-			bs[index++] = (byte)ByteUtils.intToBytesBigEndian(data.weight)[3];
-			bs[index++] = (byte)ByteUtils.intToBytesBigEndian(data.weight)[2];
+			bs[index++] = ByteUtils.intToBytesBigEndian(data.weight)[3];
+			bs[index++] = ByteUtils.intToBytesBigEndian(data.weight)[2];
 			
 		
 			return bs;
@@ -810,8 +810,8 @@ public class BleWatchManager {
 			bs[index++] = (byte)data.remind_type;
 			
 			// Hour and minute come from minutes of day. For example, 465 gives 7 and 45.
-			bs[index++] = (byte)ByteUtils.intToBytesBigEndian(data.remind_time/60)[3];
-			bs[index++] = (byte)ByteUtils.intToBytesBigEndian(data.remind_time%60)[3];
+			bs[index++] = ByteUtils.intToBytesBigEndian(data.remind_time/60)[3];
+			bs[index++] = ByteUtils.intToBytesBigEndian(data.remind_time%60)[3];
 
 			if (data.remind_type == 0xFF) {
 				if (datas != null && datas.length !=0) {
@@ -839,20 +839,20 @@ public class BleWatchManager {
 			int index = 0;
 
 			bs[index++] = (byte)command;
-			bs[index++] = (byte)13;
+			bs[index++] = 13;
 			
-			bs[index++] = (byte)ByteUtils.intToBytesBigEndian(data.Goal_steps)[3];
-			bs[index++] = (byte)ByteUtils.intToBytesBigEndian(data.Goal_steps)[2];
-			bs[index++] = (byte)ByteUtils.intToBytesBigEndian(data.Goal_steps)[1];
-			bs[index++] = (byte)ByteUtils.intToBytesBigEndian(data.Goal_steps)[0];
-			bs[index++] = (byte)ByteUtils.intToBytesBigEndian(data.Goal_dis)[3];
-			bs[index++] = (byte)ByteUtils.intToBytesBigEndian(data.Goal_dis)[2];
-			bs[index++] = (byte)ByteUtils.intToBytesBigEndian(data.Goal_dis)[1];
-			bs[index++] = (byte)ByteUtils.intToBytesBigEndian(data.Goal_dis)[0];
-			bs[index++] = (byte)ByteUtils.intToBytesBigEndian(data.Goal_cal)[3];
-			bs[index++] = (byte)ByteUtils.intToBytesBigEndian(data.Goal_cal)[2];
-			bs[index++] = (byte)ByteUtils.intToBytesBigEndian(data.Goal_cal)[1];
-			bs[index++] = (byte)ByteUtils.intToBytesBigEndian(data.Goal_cal)[0];
+			bs[index++] = ByteUtils.intToBytesBigEndian(data.Goal_steps)[3];
+			bs[index++] = ByteUtils.intToBytesBigEndian(data.Goal_steps)[2];
+			bs[index++] = ByteUtils.intToBytesBigEndian(data.Goal_steps)[1];
+			bs[index++] = ByteUtils.intToBytesBigEndian(data.Goal_steps)[0];
+			bs[index++] = ByteUtils.intToBytesBigEndian(data.Goal_dis)[3];
+			bs[index++] = ByteUtils.intToBytesBigEndian(data.Goal_dis)[2];
+			bs[index++] = ByteUtils.intToBytesBigEndian(data.Goal_dis)[1];
+			bs[index++] = ByteUtils.intToBytesBigEndian(data.Goal_dis)[0];
+			bs[index++] = ByteUtils.intToBytesBigEndian(data.Goal_cal)[3];
+			bs[index++] = ByteUtils.intToBytesBigEndian(data.Goal_cal)[2];
+			bs[index++] = ByteUtils.intToBytesBigEndian(data.Goal_cal)[1];
+			bs[index++] = ByteUtils.intToBytesBigEndian(data.Goal_cal)[0];
 			
 			return bs;
 		}
@@ -883,7 +883,7 @@ public class BleWatchManager {
 					bst[indext++] = (byte)command;
 					bst[indext++] = (byte)(lentitle + 3);
 					bst[indext++] = (byte)cmdData;
-					bst[indext++] = (byte)1;
+					bst[indext++] = 1;
 					System.arraycopy(datasTitle, 0, bst, indext, lentitle);
 					bleService.Ct_SendCmdWithVerify(bst);
 				} catch (UnsupportedEncodingException e) {
@@ -906,7 +906,7 @@ public class BleWatchManager {
 					bsb[0] = (byte)command;
 					bsb[1] = (byte)(lenbody + 3);
 					bsb[2] = (byte)cmdData;
-					bsb[3] = (byte)2;
+					bsb[3] = 2;
 					System.arraycopy(datasBody, 0, bsb, 4, lenbody);
 					bleService.sendDataToWatch(bsb);
 				} catch (UnsupportedEncodingException e) {
@@ -1046,7 +1046,7 @@ public class BleWatchManager {
 			byte[] bs = new byte[12];
 			int index = 0 ;
 			bs[index++] = (byte)command;
-			bs[index++] = (byte)10;
+			bs[index++] = 10;
 			bs[index++] = (byte)data.week_set;
 			bs[index++] = (byte)(data.start_time/60);
 			bs[index++] = (byte)(data.start_time%60);
@@ -1076,10 +1076,10 @@ public class BleWatchManager {
 			bs[index++] = (byte)(data.end_time/60);
 			bs[index++] = (byte)(data.end_time%60);
 
-			bs[index++] = (byte)ByteUtils.intToBytesBigEndian(data.sensitivity)[3];
-			bs[index++] = (byte)ByteUtils.intToBytesBigEndian(data.sensitivity)[2];
-			bs[index++] = (byte)ByteUtils.intToBytesBigEndian(data.sensitivity)[1];
-			bs[index++] = (byte)ByteUtils.intToBytesBigEndian(data.sensitivity)[0];
+			bs[index++] = ByteUtils.intToBytesBigEndian(data.sensitivity)[3];
+			bs[index++] = ByteUtils.intToBytesBigEndian(data.sensitivity)[2];
+			bs[index++] = ByteUtils.intToBytesBigEndian(data.sensitivity)[1];
+			bs[index++] = ByteUtils.intToBytesBigEndian(data.sensitivity)[0];
 			
 			return bs;
 		}
